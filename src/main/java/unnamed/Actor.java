@@ -153,7 +153,7 @@ public final class Actor {
 	 */
 	public final void restorePosition( int pos[] ) {
 		setPosition( pos );
-		GameScreen.copyVec3( target, position );
+		GameScreen.vec3Copy( target, position );
 	}
 
 	/**
@@ -313,16 +313,16 @@ public final class Actor {
 		int min = Math.min( BattleScene.instance.bonusPoints, BattleScene.instance.comboCount );
 		int steps = ( dist + min - 1 ) / min;
 		// tmpE keeps the last free point, starting with the start position.
-		GameScreen.copyVec3( tmpE, target );
+		GameScreen.vec3Copy( tmpE, target );
 		// walk the movement in small steps and stop at the last free spot
 		for ( int step = 1; step <= steps; step++ ) {
-			GameScreen.lerpVec3( tmpD, target, position, 0, steps, step );
+			GameScreen.vec3Lerp( tmpD, target, position, 0, steps, step );
 			if ( null != BattleScene.instance.findActorAt( tmpD[0], tmpD[1], def.radius, true, true, this, -1, 2 ) ) {
 				setPosition( tmpE );
 				setState( 1 );
 				return false;
 			}
-			GameScreen.copyVec3( tmpE, tmpD );
+			GameScreen.vec3Copy( tmpE, tmpD );
 		}
 		return true;
 	}
@@ -389,7 +389,7 @@ public final class Actor {
 			// gameActionAngles[0] or an angleTable entry. With no sideways key, the actor moves
 			// forward when that point is free and stops with Integer.MIN_VALUE when it is blocked.
 			case 16: {
-				GameScreen.copyVec3( tmpA, position );
+				GameScreen.vec3Copy( tmpA, position );
 				tmpA[1] -= def.delay * delta / 1000;
 				int hitA = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 ) ? 1 : 0;
 				if ( GameScreen.gameActionAngles[1] == dir ) {
@@ -431,7 +431,7 @@ public final class Actor {
 			setAngle( dir );
 			int step = def.delay * delta / 1000;
 			if ( def.isGroundType() && BattleScene.instance.isBoosted() ) {
-				step += GameScreen.fixedToInt( step * 19660 );
+				step += GameScreen.fixed2int( step * 19660 );
 			}
 			GameScreen.setScaledVector( dir, step );
 			storePosition( position[0] + GameScreen.scaledX, position[1] + GameScreen.scaledY, position[2] );
@@ -593,7 +593,7 @@ public final class Actor {
 					int[] holderPos = holder.position;
 					if ( 0 == ramp ) {
 						Object placeholder = null;
-						GameScreen.subVec3( velocity, holderPos, position );
+						GameScreen.vec3Sub( velocity, holderPos, position );
 						int[] vel;
 						int idx;
 						int val;
@@ -611,7 +611,7 @@ public final class Actor {
 							val = GameScreen.sign( velocity[1] );
 						}
 						vel[idx] = val;
-						setAngle( GameScreen.angleOf( velocity ) );
+						setAngle( GameScreen.vec2Angle( velocity ) );
 						Actor self;
 						int sign;
 						if ( null != BattleScene.instance.findActorAt( holderPos[0] + velocity[0] * 0x10000, holderPos[1] + velocity[1] * 0x10000, holder.def.radius, true, true, holder, -1, 2 ) ) {
@@ -898,7 +898,7 @@ public final class Actor {
 					if ( def.isGroundType() && BattleScene.instance.isBoosted() ) {
 						step += GameScreen.fixedMul( step, 19660 );
 					}
-					progress += GameScreen.fixedToInt( step );
+					progress += GameScreen.fixed2int( step );
 					if ( checkEvent( 2 ) ) {
 						speed -= 600;
 					}
@@ -935,9 +935,9 @@ public final class Actor {
 					progress = 1;
 				}
 				if ( progress > 0 ) {
-					int step = delta * 1000 * 6 / GameScreen.fixedToInt( holder.pathLength ) / 1000;
+					int step = delta * 1000 * 6 / GameScreen.fixed2int( holder.pathLength ) / 1000;
 					if ( def.isGroundType() && BattleScene.instance.isBoosted() ) {
-						step += GameScreen.fixedToInt( step * 19660 );
+						step += GameScreen.fixed2int( step * 19660 );
 					}
 					next = this;
 					value = next.progress + step;
@@ -1085,8 +1085,8 @@ public final class Actor {
 			boolean atEnd = advancePath( delta );
 			if ( null != holder ) {
 				// carry the rider along by the same offset
-				GameScreen.subVec3( tmpF, position, target );
-				GameScreen.addVec3( tmpF, tmpF, holder.position );
+				GameScreen.vec3Sub( tmpF, position, target );
+				GameScreen.vec3Add( tmpF, tmpF, holder.position );
 				holder.setPosition( tmpF );
 			}
 			if ( atEnd ) {
@@ -1237,7 +1237,7 @@ public final class Actor {
 			// oscillate along the path with a cosine swing
 			speed += GameScreen.fixedMul( ramp, limit ) * delta / 1000;
 			speed %= ramp * 2;
-			pathPos = GameScreen.fixedMul( GameScreen.cos( GameScreen.fixedMul( 205888, GameScreen.fixedDiv( speed, ramp ) ) ), ramp / 2 );
+			pathPos = GameScreen.fixedMul( GameScreen.cosFixed( GameScreen.fixedMul( 205888, GameScreen.fixedDiv( speed, ramp ) ) ), ramp / 2 );
 		}
 		computeLinkEnd( velocity );
 		if ( null != holder ) {
@@ -1283,8 +1283,8 @@ public final class Actor {
 	private void computeLinkEnd( int[] out ) {
 		computeLinkStart( tmpB );
 		interpolateAlongPath( pathLength / 2 + pathPos, tmpC );
-		GameScreen.subVec3( out, tmpC, tmpB );
-		GameScreen.lerpVec3( out, tmpB, tmpC, 0, GameScreen.approxLength3Vec( out ), def.velocity[0] * 2 / 3 );
+		GameScreen.vec3Sub( out, tmpC, tmpB );
+		GameScreen.vec3Lerp( out, tmpB, tmpC, 0, GameScreen.vec3LengthFixed( out ), def.velocity[0] * 2 / 3 );
 	}
 
 	/**
@@ -1355,7 +1355,7 @@ public final class Actor {
 			}
 		}
 		int[] bounds = def.bounds;
-		GameScreen.copyVec3( tmpF, position );
+		GameScreen.vec3Copy( tmpF, position );
 		tmpF[0] += dx;
 		tmpF[2] += dy;
 		tmpF[2] += bounds[3];
@@ -1488,8 +1488,8 @@ public final class Actor {
 		pathLength = 0;
 		pathPos = 0;
 		for ( int i = 1; i < path.length; i++ ) {
-			GameScreen.subVec2( tmpG, path[i], path[i - 1] );
-			int segment = GameScreen.approxLength2Vec( tmpG );
+			GameScreen.vec2Sub( tmpG, path[i], path[i - 1] );
+			int segment = GameScreen.vec2LengthFixed( tmpG );
 			pathLength += segment;
 			path[i][4] = pathLength;
 		}
@@ -1509,7 +1509,7 @@ public final class Actor {
 	private void interpolateAlongPath( int distance, int[] out ) {
 		for ( int i = 1; i < path.length; i++ ) {
 			if ( distance <= path[i][4] ) {
-				GameScreen.lerpVec3( out, path[i - 1], path[i], path[i - 1][4], path[i][4], distance );
+				GameScreen.vec3Lerp( out, path[i - 1], path[i], path[i - 1][4], path[i][4], distance );
 				return;
 			}
 		}
@@ -1522,8 +1522,8 @@ public final class Actor {
 	private int getSegmentLength( int distance ) {
 		for ( int i = 1; i < path.length; i++ ) {
 			if ( distance <= path[i][4] ) {
-				GameScreen.subVec2( tmpF, path[i], path[i - 1] );
-				return GameScreen.angleOf( tmpF );
+				GameScreen.vec2Sub( tmpF, path[i], path[i - 1] );
+				return GameScreen.vec2Angle( tmpF );
 			}
 		}
 		return Integer.MIN_VALUE;
@@ -1664,10 +1664,10 @@ public final class Actor {
 		tmp[2] = 0;
 		int leftAngle = GameScreen.normalizeAngle( angle + def.colors[3] );
 		int rightAngle = GameScreen.normalizeAngle( angle - def.colors[3] );
-		GameScreen.setVectorFromAngle( tmpB, leftAngle, def.colors[2] );
-		GameScreen.setVectorFromAngle( tmpD, rightAngle, def.colors[2] );
-		GameScreen.addVec2( tmpB, tmpB, position );
-		GameScreen.addVec2( tmpD, tmpD, position );
+		GameScreen.updateVectorFromAngle( tmpB, leftAngle, def.colors[2] );
+		GameScreen.updateVectorFromAngle( tmpD, rightAngle, def.colors[2] );
+		GameScreen.vec2Add( tmpB, tmpB, position );
+		GameScreen.vec2Add( tmpD, tmpD, position );
 		int ax = BattleScene.projectPointX( tmpB );
 		int ay = BattleScene.projectPointY( tmpB );
 		int cx = BattleScene.projectPointX( tmpD );
@@ -1803,7 +1803,7 @@ public final class Actor {
 		}
 		else {
 			self = this;
-			weight = (short) ( GameScreen.fixedToInt( def.weight * BattleScene.instance.getStatValue( 0 ) ) + BattleScene.curveTable[3][BattleScene.instance.getCurrentMode()][BattleScene.instance.currentLevel] );
+			weight = (short) ( GameScreen.fixed2int( def.weight * BattleScene.instance.getStatValue( 0 ) ) + BattleScene.curveTable[3][BattleScene.instance.getCurrentMode()][BattleScene.instance.currentLevel] );
 		}
 		self.maxHealth = weight;
 		health = maxHealth;
@@ -1848,7 +1848,7 @@ public final class Actor {
 			abilities |= def.sectionMask & 1 << bit;
 			if ( bit == 1 ) {
 				BattleScene.instance.triggerEffects( (byte) 4 );
-				GameScreen.copyVec3( target, position );
+				GameScreen.vec3Copy( target, position );
 			}
 		}
 		else {
@@ -1884,7 +1884,7 @@ public final class Actor {
 			if ( notify ) {
 				setOverride( 10 );
 			}
-			int delta = def.isGroundType() ? GameScreen.fixedToInt( amount * BattleScene.instance.getStatValue( 1 ) ) : amount;
+			int delta = def.isGroundType() ? GameScreen.fixed2int( amount * BattleScene.instance.getStatValue( 1 ) ) : amount;
 			if ( def.isGroundType() && delta < 0 ) {
 				BattleScene.instance.sumG -= delta;
 			}
@@ -1926,7 +1926,7 @@ public final class Actor {
 	 * lastAngle are saved last for the next animation update.
 	 */
 	public final void update( int delta ) {
-		GameScreen.copyVec3( target, position );
+		GameScreen.vec3Copy( target, position );
 		if ( overrideTimer > 0 ) {
 			overrideTimer = Math.max( 0, overrideTimer - delta );
 			if ( 0 == overrideTimer ) {
@@ -2075,33 +2075,33 @@ public final class Actor {
 		if ( 0 == def.radius ) {
 			return false;
 		}
-		GameScreen.subVec2( tmpE, to, from );
-		GameScreen.subVec2( tmpD, position, from );
-		int dotDD = GameScreen.dot2( tmpD, tmpD );
+		GameScreen.vec2Sub( tmpE, to, from );
+		GameScreen.vec2Sub( tmpD, position, from );
+		int dotDD = GameScreen.vec2DotFixed( tmpD, tmpD );
 		int r2 = GameScreen.fixedMul( def.radius, def.radius );
 		int dotEE;
-		if ( ( dotEE = GameScreen.dot2( tmpE, tmpE ) ) == 0 ) {
+		if ( ( dotEE = GameScreen.vec2DotFixed( tmpE, tmpE ) ) == 0 ) {
 			return false;
 		}
 		// segment starts inside the circle
 		if ( dotDD < r2 ) {
 			if ( GameScreen.approxLength2( tmpD[0], tmpD[1] ) > def.radius )
 				return false;
-			GameScreen.copyVec3( hit, from );
+			GameScreen.vec3Copy( hit, from );
 			return true;
 		}
 		int dotDE;
-		if ( ( dotDE = GameScreen.dot2( tmpD, tmpE ) ) < 0 ) {
+		if ( ( dotDE = GameScreen.vec2DotFixed( tmpD, tmpE ) ) < 0 ) {
 			return false;
 		}
 		int t1;
 		int t2;
 		if ( ( t1 = r2 - dotDD + GameScreen.fixedMul( dotDE, GameScreen.fixedDiv( dotDE, dotEE ) ) ) > 0 && ( t2 = dotDE - GameScreen.fixedSqrt( t1 ) ) >= 0 && t2 <= dotEE ) {
 			if ( null != hit ) {
-				GameScreen.lerpVec3( hit, from, to, 0, dotEE, t2 );
+				GameScreen.vec3Lerp( hit, from, to, 0, dotEE, t2 );
 				if ( null != normal ) {
-					GameScreen.subVec2( normal, hit, position );
-					GameScreen.scaleVec2( normal, normal, def.radius );
+					GameScreen.vec2Sub( normal, hit, position );
+					GameScreen.vec2DivFixed( normal, normal, def.radius );
 				}
 			}
 			return true;

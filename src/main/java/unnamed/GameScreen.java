@@ -1,6 +1,6 @@
 package unnamed;
 
-import support.Resources;
+import framework.Resources;
 
 import java.io.DataInputStream;
 import java.io.IOException;

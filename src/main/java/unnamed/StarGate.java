@@ -66,7 +66,7 @@ public class StarGate extends MIDlet
         instance.notifyDestroyed();
     }
 
-    public void startApp() {
+    public void startApp() throws MIDletStateChangeException {
         launch();
     }
     

@@ -220,7 +220,7 @@ public final class TerrainMap {
     public final boolean testPoint(int[] point, int[] newPos) {
         if (testArea(point[0], point[1], 0) && 1 == lastHit) {
             if (null != newPos) {
-                GameScreen.copyVec3(newPos, point);
+                GameScreen.vec3Copy(newPos, point);
             }
             return true;
         }
@@ -294,7 +294,7 @@ public final class TerrainMap {
         }
         i = 0;
         while (i < listeners.size()) {
-            ((Actor) listeners.elementAt(i)).onCacheRebuilt(this);
+            ((Actor) listeners.elementAt(i)).paintTile(this);
             i++;
         }
     }
