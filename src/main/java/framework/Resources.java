@@ -10,9 +10,12 @@ import javax.microedition.midlet.MIDlet;
 public final class Resources
 {
 
+    // Showing what is already current changes nothing; MicroEmulator would hide and show it again,
+    // and the game would pause on the hide.
     public static void show( Display display, Displayable displayable )
     {
-        display.setCurrent( displayable );
+        if( display.getCurrent() != displayable )
+            display.setCurrent( displayable );
     }
 
     public static Displayable current( Display display )
