@@ -186,12 +186,11 @@ public class BattleScene extends GameScreen {
 		return (y << 16) / TILE;
 	}
 
-	public void drawOverlay(Graphics g) {
+	// Drawing and updating exclude each other: the display may paint while the loop updates.
+	public synchronized void drawOverlay(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
-		aimedActor.writeScreenPos(tmp, 2);
-		offsetX = tmp[0] - centerX;
-		offsetY = tmp[1] - centerY;
+		centreCamera();
 		g.translate(-offsetX, -offsetY);
 		for (byte layer = 0; layer < 5; layer++) {
 			loader.drawLayer(g, layer);
@@ -221,6 +220,12 @@ public class BattleScene extends GameScreen {
 		if (fadeTime > 0) {
 			fillTiles(g, 0, height, TILE * fadeTime / FADE_TIME, TILE, 0);
 		}
+	}
+
+	private void centreCamera() {
+		aimedActor.writeScreenPos(tmp, 2);
+		offsetX = tmp[0] - centerX;
+		offsetY = tmp[1] - centerY;
 	}
 
 	public final void queueDraw(Graphics g, int spriteId, int x, int y, int sortKey) {
@@ -331,7 +336,8 @@ public class BattleScene extends GameScreen {
 		MusicPlayer.display.vibrate(tenths * 100);
 	}
 
-	public void onUpdate(int delta) {
+	public synchronized void onUpdate(int delta) {
+		fadeTime = Math.max(0, fadeTime - delta);
 		if (!kindSelected) {
 			return;
 		}
@@ -352,6 +358,7 @@ public class BattleScene extends GameScreen {
 			tmp[2] = player.position[2];
 			player.fire(tmp, 0);
 		}
+		centreCamera();
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
 			if (!scenePaused && actor != player && !actor.isFlagSet(4) && actor.hasAbility(5) && !actor.isFlagSet(8) && isOnScreen(actor)) {
@@ -363,7 +370,6 @@ public class BattleScene extends GameScreen {
 		}
 		updateShots(delta);
 		messageTime = Math.max(0, messageTime - delta);
-		fadeTime = Math.max(0, fadeTime - delta);
 	}
 
 	private boolean isOnScreen(Actor actor) {
