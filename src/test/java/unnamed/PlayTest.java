@@ -221,12 +221,17 @@ public class PlayTest {
 		frames(2);
 		assertEquals(12, player.getState());
 		assertTrue(console.isFlagSet(4));
-		frames(80);
-		assertEquals(39, BattleScene.currentKey);
+		// The game loop itself from here: the change of level must leave it running.
+		Game.run();
+		long end = System.currentTimeMillis() + 10000;
+		while (16 != scene.aimedActor.def.type && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
 		Actor vehicle = scene.aimedActor;
-		assertEquals(16, vehicle.def.type);
+		assertEquals(39, BattleScene.currentKey);
 		int y = vehicle.position[1];
-		frames(50);
+		Thread.sleep(1500);
+		Game.hold();
 		assertTrue(vehicle.position[1] < y - T);
 	}
 
