@@ -109,25 +109,42 @@ public class PackWriter {
 		}
 		// type, weight, mode (starting flags; 2 = does not block), flags, category, radius
 		List<Def> defs = new ArrayList<>();
+		// player
 		def(defs, 0, 100, 0, 0, 0, 0x6000).anim(3, PLAYER_STATES).section(1).section(2, 0x40000)
 			.section(5, SHOT, 10, 0x80000, 0x8000, 2, 300).section(7);
+		// enemy, lock 1 in level 17
 		def(defs, 14, 30, 0, 0, 0, 0x6000).anim(3, 1, 4, 600, 3, 4, 2000, 8, 4, 200, 9, 4, 200, 10, 4, 300)
 			.section(1).section(5, SHOT, 10, 0x60000, 0x8000, 3, 1500);
+		// sentry: sweep rate, sweep half-width, range, cone half-width
 		def(defs, 7, 10, 0, 0, 0, 0x6000).anim(3, 1, 5, 600).section(6, 60, QUARTER / 2, 5 * T, QUARTER / 4);
+		// block
 		def(defs, 1, 10, 0, 0, 1, 0x6000).anim(3, 1, 6, 600).section(1);
+		// rope
 		def(defs, 3, 0, 2, 0, 0, 0x4000).anim(3, 1, 7, 600);
+		// slide
 		def(defs, 4, 0, 2, 0, 0, 0x4000).anim(3, 1, 8, 600);
+		// swing
 		def(defs, 5, 0, 2, 0, 0, 0x6000).anim(3, 1, 9, 600).swing(2 * T, 0x808080, 0x800);
+		// balance beam
 		def(defs, 6, 0, 2, 0, 0, 0x4000).anim(1, 1, 10, 600);
+		// console, lock 2 in level 17
 		def(defs, 12, 1, 0, 0, 0, 0x6000).anim(3, 1, 11, 600, 3, 11, 2000);
+		// gap: its weight is the harm it does
 		def(defs, 18, 5, 2, 0, 0, 0).anim(0, 1, 12, 600);
+		// zipline
 		def(defs, 33, 0, 2, 0, 0, 0x4000).anim(1, 1, 13, 600);
+		// platform
 		def(defs, 2, 0, 2, 0, 0, 0).anim(1, 1, 14, 600).platform(3, 3, 2 * T);
+		// door
 		def(defs, 8, 0, 2, 0, 0, 0).section(8, T, 0, 15);
+		// shot
 		def(defs, 20, 1, 2, 0, 0, 0).anim(3, 1, 16, 600);
+		// vehicle
 		def(defs, 16, 100, 0, 0, 0, 0x8000).anim(3, 1, 21, 600, 2, 21, 400, 3, 21, 2000, 8, 21, 200, 10, 21, 300)
 			.section(1).section(2, 3 * T).section(5, SHOT, 10, 0xa0000, 0, 2, 250);
+		// beacon
 		def(defs, 9, 10, 0, 0, 1, 0x6000).anim(3, 1, 17, 600, 2, 18, 600, 10, 17, 300);
+		// beacon, second look
 		def(defs, 9, 10, 0, 0, 1, 0x6000).anim(3, 1, 19, 600, 2, 20, 600, 10, 19, 300);
 		o.writeShort(defs.size());
 		for (Def d : defs) {
