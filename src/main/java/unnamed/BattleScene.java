@@ -490,9 +490,8 @@ public class BattleScene extends GameScreen {
 			int[] data = (int[]) shotData.elementAt(index);
 			shot.update(delta);
 			vec3Copy(from, shot.position);
-			setScaledVector(shot.angle, data[SHOT_SPEED] * delta / 1000);
-			shot.position[0] += scaledX;
-			shot.position[1] += scaledY;
+			updateVectorFromAngle(tmp, shot.angle, data[SHOT_SPEED] * delta / 1000);
+			vec2Add(shot.position, shot.position, tmp);
 			boolean ended = false;
 			for (int j = 0; !ended && j < actors.size(); j++) {
 				Actor actor = (Actor) actors.elementAt(j);
