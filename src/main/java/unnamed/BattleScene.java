@@ -510,7 +510,7 @@ public class BattleScene extends GameScreen {
 		}
 	}
 
-	public void onKeyPress(int keyCode) {
+	public synchronized void onKeyPress(int keyCode) {
 		if (kindSelected) {
 			if (-6 == keyCode) {
 				MusicPlayer.toggleEnabled();
@@ -526,7 +526,8 @@ public class BattleScene extends GameScreen {
 			mode = (mode + 1) % 3;
 		} else if (FIRE == action) {
 			kindSelected = true;
-			fadeTime = FADE_TIME;
+			// The level's cast is made again, with the health of the chosen mode.
+			changeLevel(currentKey, null);
 			// The press that chose the mode does not also fire.
 			resetKeys();
 			setCommandsByIndex(STR_MUSIC, STR_EXIT);

@@ -62,6 +62,8 @@ public class StartTest {
 		assertTrue(scene.isFadeActive());
 		assertEquals("Music", scene.commandLabels[0]);
 		assertEquals("Exit", scene.commandLabels[1]);
+		assertEquals("the guard has hard's health", 55, scene.findObject(PlayTest.ENEMY).health);
+		player = scene.aimedActor;
 		Game.frames(40);
 		assertTrue("the player walks in", player.position[1] < y);
 	}
