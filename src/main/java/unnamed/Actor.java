@@ -630,9 +630,9 @@ public final class Actor {
 						setState( 6 );
 					}
 					// For up to 500 ms both actors move by velocity*delta, leader first, and each
-					// is swept by stepTowardTarget. If either is blocked, the ramp ends at once
-					// and both are nudged back by the same amount. Returning here keeps onRelease
-					// from running mid-push.
+					// is swept by stepTowardTarget, which leaves a blocked one at its last free
+					// spot. If either is blocked, the ramp ends at once and a leader that moved is
+					// nudged back. Returning here keeps onRelease from running mid-push.
 					if ( ramp < 500 ) {
 						ramp += delta;
 						Actor first = speed > 0 ? holder : this;
@@ -643,11 +643,10 @@ public final class Actor {
 							moved = 1;
 							nudgeBy( second, 1, delta );
 						}
-						if ( !holder.stepTowardTarget() || !stepTowardTarget() ) {
+						if ( moved == 0 || !second.stepTowardTarget() ) {
 							ramp = 500;
-							nudgeBy( first, -1, delta );
 							if ( moved != 0 ) {
-								nudgeBy( second, -1, delta );
+								nudgeBy( first, -1, delta );
 							}
 						}
 						return;
@@ -2096,7 +2095,7 @@ public final class Actor {
 		}
 		int t1;
 		int t2;
-		if ( ( t1 = r2 - dotDD + GameScreen.fixedMul( dotDE, GameScreen.fixedDiv( dotDE, dotEE ) ) ) > 0 && ( t2 = dotDE - GameScreen.fixedSqrt( t1 ) ) >= 0 && t2 <= dotEE ) {
+		if ( ( t1 = r2 - dotDD + GameScreen.fixedMul( dotDE, GameScreen.fixedDiv( dotDE, dotEE ) ) ) > 0 && ( t2 = dotDE - GameScreen.fixedSqrt( GameScreen.fixedMul( t1, dotEE ) ) ) >= 0 && t2 <= dotEE ) {
 			if ( null != hit ) {
 				GameScreen.vec3Lerp( hit, from, to, 0, dotEE, t2 );
 				if ( null != normal ) {

@@ -93,7 +93,7 @@ public class PlayTest {
 		tap(Canvas.FIRE);
 		frames(30);
 		tap(Canvas.FIRE);
-		frames(30);
+		frames(35);
 		assertEquals(0, enemy.health);
 		assertTrue(enemy.isFlagSet(4));
 		assertEquals(3, enemy.getState());

@@ -236,6 +236,17 @@ public class RulesTest {
 		frames(40);
 		assertEquals(centre(2), block.position[0], 0x1000);
 		assertTrue(player.position[0] > centre(2) + T / 2);
+
+		place(block, 1, 20, 0, 0);
+		place(player, 2, 20, 0, 0);
+		place(actor(ENEMY), 3, 20, 0, 0);
+		for (int i = 0; i < 5; i++) {
+			tap(Canvas.FIRE);
+			frames(3);
+		}
+		frames(5);
+		assertEquals("the guard stops the pull at once", 0, player.progress);
+		assertEquals(player.position[0] - T, block.position[0]);
 	}
 
 	@Test
@@ -331,6 +342,7 @@ public class RulesTest {
 
 		int[] hit = new int[3];
 		assertTrue(enemy.intersectSegment(new int[]{x - 2 * T, y, 0}, new int[]{x + 2 * T, y, 0}, hit, null));
+		assertEquals("where the segment meets the circle", x - 0x6000, hit[0], 0x200);
 		int[] inside = {x + 0x1000, y, 0};
 		assertTrue(enemy.intersectSegment(inside, new int[]{x + 2 * T, y, 0}, hit, null));
 		assertArrayEquals(inside, hit);
