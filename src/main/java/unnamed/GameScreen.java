@@ -760,7 +760,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 		if (--useCounts[index] == 0) {
 			sheetImages[index] = null;
-			sheetPatchImages[index] = null;
+			sheetPatchImages[index] = new Image[sheetPatchImages[index].length];
 		}
 	}
 
@@ -1030,8 +1030,10 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 					drawOverlay(g);
 				}
 			}
-			s_flushing = false;
 		} catch (Throwable t) {
+			t.printStackTrace();
+		} finally {
+			s_flushing = false;
 		}
 	}
 

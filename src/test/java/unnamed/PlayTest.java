@@ -16,6 +16,7 @@ import static unnamed.Game.release;
 import static unnamed.Game.tap;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +75,16 @@ public class PlayTest {
 		place(actor(BLOCK), 11, 22, 0, -0x6000);
 		screen = Game.screen();
 		assertEquals(PLAYER_BLUE, Game.pixel(screen, cx, cy - 4));
+
+		// A frame that fails to draw, here with the player's sheet let go, leaves the next one be.
+		GameScreen.releaseSheet(1);
+		Game.screen();
+		GameScreen.retainSheet(1);
+		assertEquals(PLAYER_BLUE, Game.pixel(Game.screen(), cx, cy - 4));
+		// A sheet let go and taken again still draws its composite frames.
+		GameScreen.releaseSheet(10);
+		GameScreen.retainSheet(10);
+		GameScreen.drawSprite(Image.createImage(16, 16).getGraphics(), 0xa02, 6, 14);
 
 		Game.level(39);
 		screen = Game.screen();
