@@ -39,9 +39,10 @@ public final class MusicPlayer implements PlayerListener
         if( null == players )
         {
             players = new Player[ TRACK_LAST - TRACK_FIRST + 1 ];
-            try
+            for( int i = TRACK_FIRST; i <= TRACK_LAST; i++ )
             {
-                for( int i = TRACK_FIRST; i <= TRACK_LAST; i++ )
+                // A track that fails is reported and left out; its slot stays null.
+                try
                 {
                     loading.setProgress( 20 + 20 * (i - TRACK_FIRST) / (TRACK_LAST - TRACK_FIRST + 1) );
                     Player p = Manager.createPlayer( new ByteArrayInputStream( readTrack( i ) ), "audio/midi" );
@@ -52,9 +53,11 @@ public final class MusicPlayer implements PlayerListener
                     if( null != volumeControl )
                         volumeControl.setLevel( 100 );
                 }
-
+                catch( Exception ex )
+                {
+                    ex.printStackTrace();
+                }
             }
-            catch( Exception ex ) { }
             prefetchAll( true );
         }
     }
@@ -66,6 +69,8 @@ public final class MusicPlayer implements PlayerListener
             for( int i = TRACK_FIRST; i <= TRACK_LAST; i++ )
             {
                 Player p = players[ i - TRACK_FIRST ];
+                if( null == p )
+                    continue;
                 if( prefetch )
                 {
                     if( p.getState() == Player.REALIZED )
@@ -92,13 +97,13 @@ public final class MusicPlayer implements PlayerListener
         try
         {
             Player p = players[ trackID - TRACK_FIRST ];
-            if( p.getState() < Player.REALIZED )
+            if( null == p || p.getState() < Player.REALIZED )
                 return;
             if( !mixing )
                 for( int i = 0; i < players.length; i++ )
                 {
                     Player p2 = players[ i ];
-                    if( p2 != p )
+                    if( p2 != p && null != p2 )
                         p2.stop();
                 }
 
@@ -116,7 +121,8 @@ public final class MusicPlayer implements PlayerListener
             for( int i = 0; i < players.length; i++ )
             {
                 Player p = players[ i ];
-                p.stop();
+                if( null != p )
+                    p.stop();
             }
 
         }
@@ -147,7 +153,7 @@ public final class MusicPlayer implements PlayerListener
         for( int i = players.length - 1; i >= 0; i-- )
         {
             Player p = players[ i ];
-            if( p.getState() == Player.STARTED )
+            if( null != p && p.getState() == Player.STARTED )
                 return i + TRACK_FIRST;
         }
 
@@ -157,7 +163,7 @@ public final class MusicPlayer implements PlayerListener
     public static boolean isStarted( int trackID )
     {
         Player p = players[ trackID - TRACK_FIRST ];
-        if( p.getState() == Player.STARTED )
+        if( null != p && p.getState() == Player.STARTED )
             return true;
         else
             return false;
@@ -222,7 +228,12 @@ public final class MusicPlayer implements PlayerListener
             is = instance.getClass().getResourceAsStream("/0.res");
             try
             {
-                is.skip( 4 + offsets[ resourceID ] );
+                // skip may skip fewer bytes than asked; at the end of the stream read gives -1.
+                for( long left = 4 + offsets[ resourceID ]; left > 0; )
+                {
+                    long skipped = is.skip( left );
+                    left -= skipped > 0 ? skipped : is.read() < 0 ? left : 1;
+                }
             }
             catch( IOException ex )
             {
@@ -264,7 +275,9 @@ public final class MusicPlayer implements PlayerListener
         Image image = null;
         try
         {
-            image = Image.createImage( openStream( imageID ) );
+            InputStream is = openStream( imageID );
+            image = Image.createImage( is );
+            is.close();
         }
         catch( Exception ex ) { }
         return image;
