@@ -13,7 +13,8 @@ public class StarGate extends MIDlet
         // The first time the application is run, it spawns a thread responsible for loading the initial resources.
         if( m_started ) {
             // When the application is relaunched from pause state, the game is resumed.
-            MusicPlayer.game.resume();
+            if( null != MusicPlayer.game )
+                MusicPlayer.game.resume();
         } else {
             m_started = true;
             instance = this;
@@ -51,6 +52,9 @@ public class StarGate extends MIDlet
                         game.changeLevel(17, (int[]) null);
 						((GameScreen)game).startLoop();                        
                     } catch( Exception e ) {
+                        // The game cannot start: report why and end the MIDlet.
+                        e.printStackTrace();
+                        instance.notifyDestroyed();
                     }
                 }
             }.start();
@@ -58,7 +62,8 @@ public class StarGate extends MIDlet
     }
 	
     public void pauseApp() {
-        ((GameScreen)MusicPlayer.game).pause();
+        if( null != MusicPlayer.game )
+            ((GameScreen)MusicPlayer.game).pause();
     }
     
     public void destroyApp( boolean unconditional ) throws MIDletStateChangeException {

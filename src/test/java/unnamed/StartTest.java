@@ -26,6 +26,13 @@ public class StartTest {
 		assertEquals("the bar is half full", 0xffffff, bar[41] & 0xffffff);
 		assertEquals(0, bar[43] & 0xffffff);
 
+		// The system may pause and resume the MIDlet before the loading thread has made the game.
+		MusicPlayer.game = null;
+		StarGate midlet = (StarGate) StarGate.instance;
+		midlet.pauseApp();
+		midlet.startApp();
+		MusicPlayer.game = scene;
+
 		assertEquals(17, BattleScene.currentKey);
 		assertEquals(14, scene.actors.size());
 		assertEquals(0, scene.aimedActor.def.type);
