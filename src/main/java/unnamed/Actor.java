@@ -234,7 +234,7 @@ public final class Actor {
 			for ( int idx = 0; idx < def.hitBoxes.length; idx++ ) {
 				int[] entry;
 				if ( ( entry = def.hitBoxes[idx] )[0] == getState() ) {
-					frames = ( (GameScreen) BattleScene.instance ).getAnimation( entry[1] );
+					frames = BattleScene.instance.getAnimation( entry[1] );
 					frameTick = 0;
 					frameCount = entry[2];
 					break;
@@ -381,7 +381,7 @@ public final class Actor {
 			pauseCounter++;
 			return;
 		}
-		int dir = ( (GameScreen) BattleScene.instance ).getHeldDirectionAngle();
+		int dir = BattleScene.instance.getHeldDirectionAngle();
 		switch ( def.type ) {
 			// Type 16 advances by itself: it probes one step ahead in negative y and, when
 			// gameActionAngles[1] or [2] is held, also a point shifted sideways. If the forward
@@ -812,7 +812,7 @@ public final class Actor {
 					amount = self.progress + BattleScene.instance.getSpeedFactor() * 300;
 					self.progress = amount;
 				}
-				else if ( ( (GameScreen) BattleScene.instance ).anyKeyPressed() ) {
+				else if ( BattleScene.instance.anyKeyPressed() ) {
 					self = this;
 					amount = 0;
 					self.progress = amount;
@@ -873,7 +873,7 @@ public final class Actor {
 					}
 					// A held direction close to the facing angle shows the last animation tick;
 					// any other shows the first.
-					int dir = ( (GameScreen) BattleScene.instance ).getHeldDirectionAngle();
+					int dir = BattleScene.instance.getHeldDirectionAngle();
 					if ( Integer.MIN_VALUE != dir ) {
 						frameTick = Math.abs( GameScreen.angleDiff( dir, angle ) ) < 102944 ? frameCount - 1 : 0;
 						return;
@@ -1578,7 +1578,7 @@ public final class Actor {
 					setState( 2 );
 					if ( advancePath( delta ) ) {
 						setState( 1 );
-						path = (int[][]) null;
+						path = null;
 					}
 				}
 				break;
@@ -1733,7 +1733,7 @@ public final class Actor {
 			return;
 		}
 		int[] offset = def.offset;
-		short[][] ss = ( (GameScreen) BattleScene.instance ).getAnimation( offset[2] );
+		short[][] ss = BattleScene.instance.getAnimation( offset[2] );
 		int dx = 0;
 		int dy = 0;
 		writeScreenPos( tmpD, 1 );
@@ -1823,11 +1823,11 @@ public final class Actor {
 	 * Reads whether a game action is currently held; checkEvent below asks wasActionHeld instead.
 	 */
 	private static boolean checkFlag( int key ) {
-		return ( (GameScreen) BattleScene.instance ).isActionHeld( key );
+		return BattleScene.instance.isActionHeld( key );
 	}
 
 	private static boolean checkEvent( int key ) {
-		return ( (GameScreen) BattleScene.instance ).wasActionHeld( key );
+		return BattleScene.instance.wasActionHeld( key );
 	}
 
 	public final boolean hasAbility( int bit ) {

@@ -8,7 +8,7 @@ public final class LoadingCanvas extends Canvas
 
     public LoadingCanvas()
     {
-        (( Canvas )this).setFullScreenMode( true );
+        setFullScreenMode( true );
     }
 
     /**

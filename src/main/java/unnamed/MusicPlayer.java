@@ -265,7 +265,7 @@ public final class MusicPlayer implements PlayerListener
     // called upon exiting the game
     public static void release()
     {
-        (( GameScreen )game).stop();
+        game.stop();
         game.onInit();
         offsets = null;
     }

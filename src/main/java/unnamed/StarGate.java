@@ -49,8 +49,8 @@ public class StarGate extends MIDlet
                         game.start2( MusicPlayer.display );               
                         MusicPlayer.unloadData();
                         
-                        game.changeLevel(17, (int[]) null);
-						((GameScreen)game).startLoop();                        
+                        game.changeLevel(17, null);
+						game.startLoop();
                     } catch( Exception e ) {
                         // The game cannot start: report why and end the MIDlet.
                         e.printStackTrace();
@@ -63,7 +63,7 @@ public class StarGate extends MIDlet
 	
     public void pauseApp() {
         if( null != MusicPlayer.game )
-            ((GameScreen)MusicPlayer.game).pause();
+            MusicPlayer.game.pause();
     }
     
     public void destroyApp( boolean unconditional ) throws MIDletStateChangeException {

@@ -114,8 +114,8 @@ public final class TerrainMap {
             cellHeight = GameScreen.getSpriteHeight(this.mapId);
         } else {
             initSparks();
-            cellWidth = (short) ((GameScreen) renderer).width;
-            cellHeight = (short) ((GameScreen) renderer).height;
+            cellWidth = (short) renderer.width;
+            cellHeight = (short) renderer.height;
         }
         renderer.bonusPoints = pitchX;
         renderer.comboCount = pitchY;
@@ -329,8 +329,8 @@ public final class TerrainMap {
         sparkY = new int[SPARK_LINES];
         int i = 0;
         while (i < SPARK_LINES) {
-            sparkX[i] = GameScreen.randomBelow(((GameScreen) renderer).width);
-            sparkY[i] = GameScreen.randomBelow(((GameScreen) renderer).height);
+            sparkX[i] = GameScreen.randomBelow(renderer.width);
+            sparkY[i] = GameScreen.randomBelow(renderer.height);
             i++;
         }
     }
