@@ -171,8 +171,8 @@ public final class Actor {
 			}
 			case 2: {
 				if ( 16 == def.type ) {
-					out[0] = BattleScene.projectX( position[0] + 0, position[1] - 0x60000 );
-					out[1] = BattleScene.projectY( position[0] + 0, position[1] - 0x60000, position[2] );
+					out[0] = BattleScene.projectX( position[0], position[1] - 0x60000 );
+					out[1] = BattleScene.projectY( position[0], position[1] - 0x60000, position[2] );
 					break;
 				}
 			}
@@ -232,8 +232,8 @@ public final class Actor {
 	private void advanceAnimation( int delta ) {
 		if ( getState() != lastState ) {
 			for ( int idx = 0; idx < def.hitBoxes.length; idx++ ) {
-				int[] entry;
-				if ( ( entry = def.hitBoxes[idx] )[0] == getState() ) {
+				int[] entry = def.hitBoxes[idx];
+				if ( entry[0] == getState() ) {
 					frames = BattleScene.instance.getAnimation( entry[1] );
 					frameTick = 0;
 					frameCount = entry[2];
@@ -391,41 +391,23 @@ public final class Actor {
 			case 16: {
 				GameScreen.vec3Copy( tmpA, position );
 				tmpA[1] -= def.delay * delta / 1000;
-				int hitA = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 ) ? 1 : 0;
+				boolean hitA = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 );
 				if ( GameScreen.gameActionAngles[1] == dir ) {
 					tmpA[0] -= def.delay * delta / 1000;
-					int hitB = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 ) ? 1 : 0;
-					dir = hitA != 0 ? dir : ( hitB != 0 ? GameScreen.gameActionAngles : GameScreen.angleTable )[0];
+					boolean hitB = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 );
+					dir = hitA ? dir : hitB ? GameScreen.gameActionAngles[0] : GameScreen.angleTable[0];
 					break;
 				}
 				if ( GameScreen.gameActionAngles[2] == dir ) {
 					tmpA[0] += def.delay * delta / 1000;
-					int hitB = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 ) ? 1 : 0;
-					int value;
-					if ( hitA != 0 ) {
-						value = dir;
-					}
-					else {
-						int[] arr;
-						int idx;
-						if ( hitB != 0 ) {
-							arr = GameScreen.gameActionAngles;
-							idx = 0;
-						}
-						else {
-							arr = GameScreen.angleTable;
-							idx = 2;
-						}
-						value = arr[idx];
-					}
-					dir = value;
+					boolean hitB = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 );
+					dir = hitA ? dir : hitB ? GameScreen.gameActionAngles[0] : GameScreen.angleTable[2];
 					break;
 				}
-				dir = hitA == 0 ? GameScreen.gameActionAngles[0] : Integer.MIN_VALUE;
+				dir = !hitA ? GameScreen.gameActionAngles[0] : Integer.MIN_VALUE;
 				break;
 			}
 		}
-		Actor self;
 		int nextState;
 		if ( Integer.MIN_VALUE != dir && 12 != getState() ) {
 			setAngle( dir );
@@ -435,14 +417,12 @@ public final class Actor {
 			}
 			GameScreen.setScaledVector( dir, step );
 			storePosition( position[0] + GameScreen.scaledX, position[1] + GameScreen.scaledY, position[2] );
-			self = this;
 			nextState = 2;
 		}
 		else {
-			self = this;
 			nextState = 1;
 		}
-		self.setState( nextState );
+		setState( nextState );
 	}
 
 	/**
@@ -592,39 +572,25 @@ public final class Actor {
 				if ( 1000 == prevProgress ) {
 					int[] holderPos = holder.position;
 					if ( 0 == ramp ) {
-						Object placeholder = null;
 						GameScreen.vec3Sub( velocity, holderPos, position );
-						int[] vel;
-						int idx;
-						int val;
 						// snap the push direction to the dominant axis
 						if ( Math.abs( velocity[0] ) > Math.abs( velocity[1] ) ) {
 							velocity[0] = GameScreen.sign( velocity[0] );
-							vel = velocity;
-							idx = 1;
-							val = 0;
+							velocity[1] = 0;
 						}
 						else {
 							velocity[0] = 0;
-							vel = velocity;
-							idx = 1;
-							val = GameScreen.sign( velocity[1] );
+							velocity[1] = GameScreen.sign( velocity[1] );
 						}
-						vel[idx] = val;
 						setAngle( GameScreen.vec2Angle( velocity ) );
-						Actor self;
-						int sign;
 						if ( null != BattleScene.instance.findActorAt( holderPos[0] + velocity[0] * 0x10000, holderPos[1] + velocity[1] * 0x10000, holder.def.radius, true, true, holder, -1, 2 ) ) {
 							velocity[0] = -velocity[0];
 							velocity[1] = -velocity[1];
-							self = this;
-							sign = -1;
+							speed = -1;
 						}
 						else {
-							self = this;
-							sign = 1;
+							speed = 1;
 						}
-						self.speed = sign;
 						velocity[0] *= 131;
 						velocity[1] *= 131;
 						setState( 6 );
@@ -638,14 +604,14 @@ public final class Actor {
 						Actor first = speed > 0 ? holder : this;
 						Actor second = speed > 0 ? this : holder;
 						nudgeBy( first, 1, delta );
-						int moved = 0;
+						boolean moved = false;
 						if ( first.stepTowardTarget() ) {
-							moved = 1;
+							moved = true;
 							nudgeBy( second, 1, delta );
 						}
-						if ( moved == 0 || !second.stepTowardTarget() ) {
+						if ( !moved || !second.stepTowardTarget() ) {
 							ramp = 500;
-							if ( moved != 0 ) {
+							if ( moved ) {
 								nudgeBy( first, -1, delta );
 							}
 						}
@@ -774,30 +740,29 @@ public final class Actor {
 				break;
 			}
 		}
-		int done;
+		boolean done;
 		switch ( holder.def.type ) {
 			case 1:
 			case 3: {
-				done = prevProgress == 1000 ? 1 : 0;
+				done = prevProgress == 1000;
 				break;
 			}
 			default: {
-				done = progress == 1000 ? 1 : 0;
+				done = progress == 1000;
 				break;
 			}
 		}
 		// Release also happens when progress drops back to zero after being positive, as the
 		// decaying types 1 and 3 and a failed type 6 balance do.
-		if ( ( done != 0 || progress == 0 && prevProgress > 0 ) )
+		if ( done || progress == 0 && prevProgress > 0 )
 			onRelease();
 	}
 
 	/**
 	 * Changes progress according to input for each holder type. A branch that breaks stores value
-	 * into next.progress at the end; a branch that returns has already changed progress itself.
+	 * into progress at the end; a branch that returns has already changed progress itself.
 	 */
 	private void updateProgress( int delta ) {
-		Actor next;
 		int value;
 		switch ( holder.def.type ) {
 			// Type 1 decays at 200 per second, which is 10 over a 50 ms tick. Input 8 adds
@@ -805,20 +770,13 @@ public final class Actor {
 			// forced to 0 once the holder has lost ability 1.
 			case 1: {
 				progress -= delta * 200 / 1000;
-				Actor self;
-				int amount;
 				if ( checkEvent( 8 ) ) {
-					self = this;
-					amount = self.progress + BattleScene.instance.getSpeedFactor() * 300;
-					self.progress = amount;
+					progress += BattleScene.instance.getSpeedFactor() * 300;
 				}
 				else if ( BattleScene.instance.anyKeyPressed() ) {
-					self = this;
-					amount = 0;
-					self.progress = amount;
+					progress = 0;
 				}
 				if ( !holder.hasAbility( 1 ) ) {
-					next = this;
 					value = 0;
 					break;
 				}
@@ -841,8 +799,7 @@ public final class Actor {
 				if ( progress <= 0 && !checkEvent( 6 ) ) {
 					return;
 				}
-				next = this;
-				value = next.progress + delta * 1000 / 1000;
+				value = progress + delta * 1000 / 1000;
 				break;
 			}
 			// Type 5 starts on input 8: it links the holder back to this actor, aims along the
@@ -861,7 +818,6 @@ public final class Actor {
 				if ( progress > 0 ) {
 					holder.progress = 0x10000;
 					if ( holder.isFullyExtended() ) {
-						next = this;
 						value = 1000;
 						break;
 					}
@@ -911,23 +867,20 @@ public final class Actor {
 			// Type 12 completes on the tick input 8 is held and otherwise stays at 0.
 			case 12: {
 				if ( checkEvent( 8 ) ) {
-					next = this;
 					value = 1000;
 					break;
 				}
-				next = this;
 				value = 0;
 				break;
 			}
 			// Types 18 and 19 only need progress to be non-zero; updateHeld decides completion.
 			case 18:
 			case 19: {
-				next = this;
 				value = 1;
 				break;
 			}
 			// Type 33 starts on input 8 and then advances by
-			// delta*6000/fixedToInt(pathLength)/1000 per tick; 50 ms on a path of integer length
+			// delta*6000/fixed2int(pathLength)/1000 per tick; 50 ms on a path of integer length
 			// 300 gives 1.
 			case 33: {
 				if ( 0 == progress && checkEvent( 8 ) ) {
@@ -938,8 +891,7 @@ public final class Actor {
 					if ( def.isGroundType() && BattleScene.instance.isBoosted() ) {
 						step += GameScreen.fixed2int( step * 19660 );
 					}
-					next = this;
-					value = next.progress + step;
+					value = progress + step;
 					break;
 				}
 				return;
@@ -948,7 +900,7 @@ public final class Actor {
 				return;
 			}
 		}
-		next.progress = value;
+		progress = value;
 	}
 
 	/**
@@ -1039,7 +991,7 @@ public final class Actor {
 		writeScreenPos( tmpF, 1 );
 		int x = tmpF[0] + 20;
 		int y = tmpF[1];
-		BattleScene.drawIcons( g, x, y, icon, ( enabled ? BattleScene.instance.isBlinkOn() : false ) ? 1 : enabled ? 0 : 2 );
+		BattleScene.drawIcons( g, x, y, icon, enabled && BattleScene.instance.isBlinkOn() ? 1 : enabled ? 0 : 2 );
 		if ( 0 == gauge ) {
 			return;
 		}
@@ -1099,8 +1051,6 @@ public final class Actor {
 			tmpBox[3] += BattleScene.instance.comboCount * def.position[1];
 			tmpBox[1] -= 6553;
 			Vector found = BattleScene.instance.findNearby( tmpBox, typeId, 1 );
-			Actor self;
-			Actor match;
 			if ( 1 == found.size() && 1 == BattleScene.instance.findNearby( tmpBox, typeId, -1 ).size() ) {
 				Actor candidate = (Actor) found.elementAt( 0 );
 				if ( 1 == candidate.getState() ) {
@@ -1108,15 +1058,11 @@ public final class Actor {
 						// The action is queued only when a rider newly arrives.
 						BattleScene.instance.queueAction( 200, typeId, 1, 1, 0 );
 					}
-					self = this;
-					match = candidate;
-					self.holder = match;
+					holder = candidate;
 				}
 			}
 			else {
-				self = this;
-				match = null;
-				self.holder = match;
+				holder = null;
 			}
 		}
 		frameCount = pathLength + 1;
@@ -1291,7 +1237,7 @@ public final class Actor {
 	 * with the phase (speed above ramp) and with the path's x direction.
 	 */
 	private int getRelation() {
-		if ( ( ( speed > ramp ? 1 : 0 ) ^ ( path[0][0] < path[1][0] ? 1 : 0 ) ) != 0 ) {
+		if ( ( speed > ramp ) != ( path[0][0] < path[1][0] ) ) {
 			return 2;
 		}
 		return 3;
@@ -1334,18 +1280,15 @@ public final class Actor {
 		// Types 0 and 14 facing within the angle threshold get a fixed muzzle offset in x and
 		// height.
 		if ( ( 0 == def.type || 14 == def.type ) && abs < 102944 ) {
-			int value;
 			switch ( def.type ) {
 				case 0: {
 					dx = -72089;
-					value = 36044;
-					dy = value;
+					dy = 36044;
 					break;
 				}
 				case 14: {
 					dx = -6553;
-					value = 32768;
-					dy = value;
+					dy = 32768;
 					break;
 				}
 				default: {
@@ -1462,19 +1405,19 @@ public final class Actor {
 	 */
 	public final void readPath( DataInputStream din ) throws IOException {
 		path = new int[din.readByte() + 1][5];
-		int[] arr;
 		// the first node is the current position
-		( arr = path[0] )[3] = 1;
-		arr[0] = position[0];
-		arr[1] = position[1];
-		arr[2] = position[2];
+		int[] first = path[0];
+		first[3] = 1;
+		first[0] = position[0];
+		first[1] = position[1];
+		first[2] = position[2];
 		for ( int i = 1; i < path.length; i++ ) {
-			int[] node;
-			( node = path[i] )[3] = din.readByte();
-			short readShort = din.readShort();
-			short readShort1 = din.readShort();
-			node[0] = BattleScene.mapToScreenX( readShort, readShort1 );
-			node[1] = BattleScene.mapToScreenY( readShort, readShort1 );
+			int[] node = path[i];
+			node[3] = din.readByte();
+			short x = din.readShort();
+			short y = din.readShort();
+			node[0] = BattleScene.mapToScreenX( x, y );
+			node[1] = BattleScene.mapToScreenY( x, y );
 		}
 		computePathLengths();
 	}
@@ -1612,36 +1555,29 @@ public final class Actor {
 			scrollBase = angle;
 		}
 		int step = def.colors[0] * delta;
-		Actor self;
-		boolean z;
 		// sweep back and forth around the base angle
 		if ( scrollReverse ) {
 			scrollOffset -= step;
 			if ( scrollOffset < -def.colors[1] ) {
 				scrollOffset = -def.colors[1];
-				self = this;
-				z = false;
-				self.scrollReverse = z;
+				scrollReverse = false;
 			}
 		}
 		else {
 			scrollOffset += step;
 			if ( scrollOffset > def.colors[1] ) {
 				scrollOffset = def.colors[1];
-				self = this;
-				z = true;
-				self.scrollReverse = z;
+				scrollReverse = true;
 			}
 		}
 		setAngle( scrollOffset + scrollBase );
-		Actor aimed;
-		GameScreen.setVector( ( aimed = BattleScene.instance.aimedActor ).position[0] - position[0], aimed.position[1] - position[1] );
+		Actor aimed = BattleScene.instance.aimedActor;
+		GameScreen.setVector( aimed.position[0] - position[0], aimed.position[1] - position[1] );
 		if ( GameScreen.vectorY >= 3 * aimed.def.radius ) {
 			if ( GameScreen.vectorY >= def.colors[2] ) {
 				return;
 			}
-			int diff;
-			if ( ( diff = Math.abs( GameScreen.angleDiff( angle, GameScreen.vectorX ) ) ) > def.colors[3] ) {
+			if ( Math.abs( GameScreen.angleDiff( angle, GameScreen.vectorX ) ) > def.colors[3] ) {
 				return;
 			}
 		}
@@ -1658,9 +1594,8 @@ public final class Actor {
 		}
 		int sx = BattleScene.projectPointX( position );
 		int sy = BattleScene.projectPointY( position );
-		int[] tmp = tmpD;
 		tmpB[2] = 0;
-		tmp[2] = 0;
+		tmpD[2] = 0;
 		int leftAngle = GameScreen.normalizeAngle( angle + def.colors[3] );
 		int rightAngle = GameScreen.normalizeAngle( angle - def.colors[3] );
 		GameScreen.updateVectorFromAngle( tmpB, leftAngle, def.colors[2] );
@@ -1794,17 +1729,12 @@ public final class Actor {
 	private void init( SpriteDef spriteDef, int id ) {
 		def = spriteDef;
 		typeId = id;
-		Actor self;
-		short weight;
 		if ( !def.isAirType() ) {
-			self = this;
-			weight = def.weight;
+			maxHealth = def.weight;
 		}
 		else {
-			self = this;
-			weight = (short) ( GameScreen.fixed2int( def.weight * BattleScene.instance.getStatValue( 0 ) ) + BattleScene.curveTable[3][BattleScene.instance.getCurrentMode()][BattleScene.instance.currentLevel] );
+			maxHealth = (short) ( GameScreen.fixed2int( def.weight * BattleScene.instance.getStatValue( 0 ) ) + BattleScene.curveTable[3][BattleScene.instance.getCurrentMode()][BattleScene.instance.currentLevel] );
 		}
-		self.maxHealth = weight;
 		health = maxHealth;
 		flags = def.mode;
 		abilities = def.sectionMask;
@@ -2040,11 +1970,11 @@ public final class Actor {
 				return false;
 			}
 			case 1: {
-				int max = Math.max( position[0] - def.radius, x - size );
-				int min = Math.min( position[0] + def.radius, x + size );
-				int max1 = Math.max( position[1] - def.radius, y - size );
-				int min1 = Math.min( position[1] + def.radius, y + size );
-				if ( max < min && max1 < min1 ) {
+				int left = Math.max( position[0] - def.radius, x - size );
+				int right = Math.min( position[0] + def.radius, x + size );
+				int top = Math.max( position[1] - def.radius, y - size );
+				int bottom = Math.min( position[1] + def.radius, y + size );
+				if ( left < right && top < bottom ) {
 					return true;
 				}
 				return false;
