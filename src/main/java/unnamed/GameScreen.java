@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public int width;
@@ -744,23 +743,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	public static void retainSheet(int sheetId) {
 		try {
-			int index = sheetId - 0;
-			if (useCounts[index]++ == 0) {
+			if (useCounts[sheetId]++ == 0) {
 				System.gc();
-				sheetImages[index] = MusicPlayer.loadImage(sheetId);
+				sheetImages[sheetId] = MusicPlayer.loadImage(sheetId);
 			}
 		} catch (Exception e) {
 		}
 	}
 
 	public static void releaseSheet(int sheetId) {
-		int index = sheetId - 0;
-		if (useCounts[index] == 0) {
+		if (useCounts[sheetId] == 0) {
 			return;
 		}
-		if (--useCounts[index] == 0) {
-			sheetImages[index] = null;
-			sheetPatchImages[index] = new Image[sheetPatchImages[index].length];
+		if (--useCounts[sheetId] == 0) {
+			sheetImages[sheetId] = null;
+			sheetPatchImages[sheetId] = new Image[sheetPatchImages[sheetId].length];
 		}
 	}
 
@@ -771,7 +768,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		short splitIndex = sheetSplitIndex[sheetId];
 		boolean baseFrame = frameId < splitIndex;
 		short[] data = baseFrame ? sheetFramesA[sheetId] : sheetFramesB[sheetId];
-		int i = (baseFrame ? frameId : frameId - splitIndex) * 6 + 0;
+		int i = (baseFrame ? frameId : frameId - splitIndex) * 6;
 		out[0] = (short) (x - data[i++]);
 		out[1] = (short) (y - data[i++]);
 		out[2] = (short) (out[0] + data[i++]);
@@ -794,7 +791,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		short splitIndex = sheetSplitIndex[sheetId];
 		boolean baseFrame = frameId < splitIndex;
 		short[] data = baseFrame ? sheetFramesA[sheetId] : sheetFramesB[sheetId];
-		int i = (baseFrame ? frameId : frameId - splitIndex) * 6 + 0;
+		int i = (baseFrame ? frameId : frameId - splitIndex) * 6;
 		spriteBounds[0] = (short) (x - data[i++]);
 		spriteBounds[1] = (short) (y - data[i++]);
 		spriteBounds[2] = (short) (spriteBounds[0] + data[i++]);
@@ -822,7 +819,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				} else {
 					// Composite frame: draw each of its parts from the same sheet.
 					i = sheetFramesB[sheetId][frameId * 6 + 4];
-					for (int j = i * 3 + 0; i < sheetFramesB[sheetId][frameId * 6 + 5]; i++) {
+					for (int j = i * 3; i < sheetFramesB[sheetId][frameId * 6 + 5]; i++) {
 						int dx = sheetPatchData[sheetId][j++];
 						int dy = sheetPatchData[sheetId][j++];
 						int patchSprite = (sheetId << 8) | sheetPatchData[sheetId][j++];
@@ -934,7 +931,6 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			}
 		} catch (Throwable t) {
 		}
-		MIDlet midlet = MusicPlayer.midlet;
 		try {
 			Thread.sleep(1000L);
 		} catch (InterruptedException e) {

@@ -54,7 +54,7 @@ public final class TerrainMap {
             int i = 0;
             while (i < 3) {
                 groupOffsets[i + 1] = entryCount = groupOffsets[i] + stream.readShort();
-                groupStates[i + 0] = GROUP_VISIBLE;
+                groupStates[i] = GROUP_VISIBLE;
                 i++;
             }
             entries = new short[entryCount * 3];
@@ -237,11 +237,11 @@ public final class TerrainMap {
     }
 
     public final void setGroupState(int group, byte value) {
-        groupStates[(group * 1) + 0] = value;
+        groupStates[group] = value;
     }
 
     private byte getGroupState(int group) {
-        return groupStates[(group * 1) + 0];
+        return groupStates[group];
     }
 
     public final void setBit(int index, byte value) {
@@ -249,12 +249,12 @@ public final class TerrainMap {
             bitFlags[index >> 3] |= (byte) (1 << (index & 7));
         }
         if (value == BIT_OFF) {
-            bitFlags[index >> 3] &= (byte) ((1 << (index & 7)) ^ -1);
+            bitFlags[index >> 3] &= (byte) ~(1 << (index & 7));
         }
     }
 
     private byte getBit(int index) {
-        return (byte) (((bitFlags[index >> 3] >> (index & 7)) & 1) == 1 ? BIT_ON : BIT_OFF);
+        return ((bitFlags[index >> 3] >> (index & 7)) & 1) == 1 ? BIT_ON : BIT_OFF;
     }
 
     public final void addListener(Actor listener) {
@@ -306,9 +306,8 @@ public final class TerrainMap {
             while (y < y1) {
                 int index = x + (y * gridWidth);
                 int shift = 6 - ((index & 3) << 1);
-                cellCache[index >> 2] &= (byte) ((3 << shift) ^ -1);
-                int i = index >> 2;
-                cellCache[i] = (byte) (cellCache[i] | (value << shift));
+                cellCache[index >> 2] &= (byte) ~(3 << shift);
+                cellCache[index >> 2] |= (byte) (value << shift);
                 y++;
             }
             x++;
