@@ -1606,7 +1606,7 @@ public final class Actor {
 		int ay = BattleScene.projectPointY( tmpB );
 		int cx = BattleScene.projectPointX( tmpD );
 		int cy = BattleScene.projectPointY( tmpD );
-		g.setColor( 65535 );
+		g.setColor( 0x00ffff );
 		g.drawLine( sx, sy, ax, ay );
 		g.drawLine( ax, ay, cx, cy );
 		g.drawLine( cx, cy, sx, sy );

@@ -209,12 +209,12 @@ public class BattleScene extends GameScreen {
 		if (messageTime > 0) {
 			Vector lines = wrapText(1, message, width - 8);
 			for (int i = 0; i < lines.size(); i++) {
-				drawTextStyled(g, 1, (String) lines.elementAt(i), centerX, 4 + i * getFontHeight(1), 1, 0xffffff, 0);
+				drawTextStyled(g, 1, (String) lines.elementAt(i), centerX, 4 + i * getFontHeight(1), Graphics.HCENTER, 0xffffff, 0);
 			}
 		}
 		if (!kindSelected) {
 			for (int i = 0; i < 3; i++) {
-				drawTextStyled(g, 4, strings[STR_MODES + i], centerX, centerY + (i - 1) * getFontHeight(4), 3, i == mode ? 0xffff00 : 0xffffff, 0);
+				drawTextStyled(g, 4, strings[STR_MODES + i], centerX, centerY + (i - 1) * getFontHeight(4), Graphics.HCENTER | Graphics.VCENTER, i == mode ? 0xffff00 : 0xffffff, 0);
 			}
 		}
 		if (fadeTime > 0) {
@@ -247,10 +247,10 @@ public class BattleScene extends GameScreen {
 
 	public void drawSoftKeys(Graphics g, String leftLabel, String rightLabel, boolean leftPressed, boolean rightPressed) {
 		if (null != leftLabel) {
-			drawTextPlain(g, 3, leftLabel, 2, height - 2, 0x20, leftPressed ? 0xffff00 : 0xffffff);
+			drawTextPlain(g, 3, leftLabel, 2, height - 2, Graphics.BOTTOM, leftPressed ? 0xffff00 : 0xffffff);
 		}
 		if (null != rightLabel) {
-			drawTextPlain(g, 3, rightLabel, width - 2, height - 2, 0x28, rightPressed ? 0xffff00 : 0xffffff);
+			drawTextPlain(g, 3, rightLabel, width - 2, height - 2, Graphics.BOTTOM | Graphics.RIGHT, rightPressed ? 0xffff00 : 0xffffff);
 		}
 	}
 

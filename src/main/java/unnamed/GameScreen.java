@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public int width;
@@ -393,7 +394,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 
 	public static final int[] angleTable = new int[]{257360, 308832, 360304, 205888, 0, 154416, 102944, 51472};
 
-	public static final int[] directionKeys = new int[]{50, 52, 54, 56};
+	public static final int[] directionKeys = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM8};
 
 	public static final int[] directionAngles = new int[]{
 		angleTable[1], angleTable[3], angleTable[4], angleTable[6]
@@ -413,8 +414,8 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	public int[] pressedKeys;
 	public int[] prevKeys;
 
-	private static final int[] fontStyles = new int[]{0, 0, 0, 1, 1, 1};
-	private static final int[] fontSizes = new int[]{8, 0, 16, 8, 0, 16};
+	private static final int[] fontStyles = new int[]{Font.STYLE_PLAIN, Font.STYLE_PLAIN, Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_BOLD, Font.STYLE_BOLD};
+	private static final int[] fontSizes = new int[]{Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE, Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
 
 	private static final int FONT_NO_OUTLINE = 0x10000;
 
@@ -435,7 +436,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			return null;
 		}
 		if (fonts[index] == null) {
-			fonts[index] = Font.getFont(64, fontStyles[index], fontSizes[index]);
+			fonts[index] = Font.getFont(Font.FACE_PROPORTIONAL, fontStyles[index], fontSizes[index]);
 		}
 		return fonts[index];
 	}
@@ -506,29 +507,29 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		}
 		int width = font.stringWidth(text);
 		int height = font.getHeight();
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= width / 2;
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height / 2;
 		}
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 		y += fontBaselines[index];
 		g.setFont(font);
 		if ((fontId & FONT_NO_OUTLINE) == 0) {
 			g.setColor(outlineColor);
-			g.drawString(text, x - 1, y, 20);
-			g.drawString(text, x + 1, y, 20);
-			g.drawString(text, x, y - 1, 20);
-			g.drawString(text, x, y + 1, 20);
+			g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(color);
-		g.drawString(text, x, y, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static final int KEY_SLOT_COUNT = 4;
@@ -807,15 +808,15 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 			if (baseFrame) {
 				g.drawRegion(sheetImages[sheetId], sheetFramesA[sheetId][frameId * 6 + 4],
 						sheetFramesA[sheetId][frameId * 6 + 5], spriteBounds[2]
-						- spriteBounds[0], spriteBounds[3] - spriteBounds[1], 0,
-						spriteBounds[0], spriteBounds[1], 20);
+						- spriteBounds[0], spriteBounds[3] - spriteBounds[1], Sprite.TRANS_NONE,
+						spriteBounds[0], spriteBounds[1], Graphics.TOP | Graphics.LEFT);
 			} else {
 				int drawX = spriteBounds[0];
 				int drawY = spriteBounds[1];
 				frameId -= splitIndex;
 				if (null != sheetPatchImages[sheetId][frameId]) {
 					g.drawImage(sheetPatchImages[sheetId][frameId], drawX, drawY,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				} else {
 					// Composite frame: draw each of its parts from the same sheet.
 					i = sheetFramesB[sheetId][frameId * 6 + 4];
@@ -926,7 +927,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 				// Aim for one frame every 20 ms.
 				long sleep = lastFrameTime + 20L - MusicPlayer.nowMillis();
 				if (sleep > 0L) {
-					Thread.sleep(Math.min(sleep, 2147483647L));
+					Thread.sleep(Math.min(sleep, Integer.MAX_VALUE));
 				}
 			}
 		} catch (Throwable t) {

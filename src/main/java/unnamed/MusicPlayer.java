@@ -24,7 +24,7 @@ public final class MusicPlayer implements PlayerListener
     {
         if( !mixing )
         {
-            if( "endOfMedia" == event )
+            if( PlayerListener.END_OF_MEDIA == event )
                 stopAll();
         }
     }

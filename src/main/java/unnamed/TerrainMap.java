@@ -340,11 +340,11 @@ public final class TerrainMap {
         int i = 0;
         while (i < SPARK_LINES) {
             if (0 == i) {
-                g.setColor(16760767);
+                g.setColor(0xffbfbf);
             } else if (50 == i) {
-                g.setColor(16777215);
+                g.setColor(0xffffff);
             } else if (100 == i) {
-                g.setColor(12566527);
+                g.setColor(0xbfbfff);
             }
             g.drawLine(sparkX[i] + x0, sparkY[i] + y0, sparkX[i] + x0, sparkY[i] + y0);
             i++;
