@@ -200,12 +200,12 @@ public final class Actor {
 	}
 
 	/**
-	 * GameScreen.setVector leaves the direction angle in vectorX, which is passed to setAngle so
+	 * GameScreen.setVector leaves the direction angle in vectorAngle, which is passed to setAngle so
 	 * the actor faces the point.
 	 */
 	private void moveToward( int x, int y ) {
 		GameScreen.setVector( x - position[0], y - position[1] );
-		setAngle( GameScreen.vectorX );
+		setAngle( GameScreen.vectorAngle );
 	}
 
 	public final void setAngle( int value ) {
@@ -301,7 +301,7 @@ public final class Actor {
 
 	/**
 	 * Sweeps from target, the start-of-tick position, to the current position in steps no longer
-	 * than the smaller of bonusPoints and comboCount; a distance of 100 with step 30 gives
+	 * than the smaller of pitchX and pitchY; a distance of 100 with step 30 gives
 	 * (100+29)/30 = 4 steps. At the first blocked step it moves back to the last free point, sets
 	 * idle state 1 and returns false. It returns true when the whole move is free.
 	 */
@@ -310,7 +310,7 @@ public final class Actor {
 			return true;
 		}
 		int dist = GameScreen.approxLength2( target[0] - position[0], target[1] - position[1] );
-		int min = Math.min( BattleScene.instance.bonusPoints, BattleScene.instance.comboCount );
+		int min = Math.min( BattleScene.instance.pitchX, BattleScene.instance.pitchY );
 		int steps = ( dist + min - 1 ) / min;
 		// tmpE keeps the last free point, starting with the start position.
 		GameScreen.vec3Copy( tmpE, target );
@@ -504,7 +504,7 @@ public final class Actor {
 			}
 			case 33: {
 				setState( 11 );
-				setAngle( holder.getSegmentLength( 0 ) );
+				setAngle( holder.getSegmentAngle( 0 ) );
 				flags |= 1;
 				return;
 			}
@@ -514,13 +514,13 @@ public final class Actor {
 	/**
 	 * Undoes onAttach and ends the interaction. Types 3 to 6 turn the sweep back on and set the
 	 * shared delay to 2000 ms when released with progress non-zero, or to 0 when released at zero.
-	 * Type 6 released at zero also adds to the scene combo before falling into that code.
+	 * Type 6 released at zero also counts a fall in balanceFalls before falling into that code.
 	 */
 	private void onRelease() {
 		switch ( holder.def.type ) {
 			case 6: {
 				if ( 0 == progress ) {
-					BattleScene.instance.combo++;
+					BattleScene.instance.balanceFalls++;
 				}
 			}
 			case 3:
@@ -812,7 +812,7 @@ public final class Actor {
 					progress = 1;
 					holder.holder = this;
 					setState( 4 );
-					setAngle( holder.getSegmentLength( 0 ) );
+					setAngle( holder.getSegmentAngle( 0 ) );
 					holder.update( 0 );
 				}
 				if ( progress > 0 ) {
@@ -843,7 +843,7 @@ public final class Actor {
 			case 6: {
 				if ( progress == 0 && checkEvent( 8 ) ) {
 					setState( 7 );
-					setAngle( holder.getSegmentLength( 0 ) );
+					setAngle( holder.getSegmentAngle( 0 ) );
 					progress = 1;
 					speed = GameScreen.randomBelow( 100 ) > 49 ? 18 : -18;
 					ramp = 500 + speed;
@@ -1026,8 +1026,8 @@ public final class Actor {
 	/**
 	 * While pulling, the platform advances along its path, moves its rider by the platform's
 	 * displacement this tick and stops at an end. At rest it looks for exactly one actor in a box
-	 * starting at its position, extended by bonusPoints*def.position[0] and
-	 * comboCount*def.position[1], with the top raised by 6553. That actor becomes the rider when
+	 * starting at its position, extended by pitchX*def.position[0] and
+	 * pitchY*def.position[1], with the top raised by 6553. That actor becomes the rider when
 	 * its state is 1; finding none or several clears the rider. The animation ticks mirror the
 	 * path position.
 	 */
@@ -1047,8 +1047,8 @@ public final class Actor {
 		else {
 			tmpBox[0] = tmpBox[2] = position[0];
 			tmpBox[1] = tmpBox[3] = position[1];
-			tmpBox[2] += BattleScene.instance.bonusPoints * def.position[0];
-			tmpBox[3] += BattleScene.instance.comboCount * def.position[1];
+			tmpBox[2] += BattleScene.instance.pitchX * def.position[0];
+			tmpBox[3] += BattleScene.instance.pitchY * def.position[1];
 			tmpBox[1] -= 6553;
 			Vector found = BattleScene.instance.findNearby( tmpBox, typeId, 1 );
 			if ( 1 == found.size() && 1 == BattleScene.instance.findNearby( tmpBox, typeId, -1 ).size() ) {
@@ -1461,7 +1461,7 @@ public final class Actor {
 	 * Returns the angle of the segment containing that distance, or Integer.MIN_VALUE past the
 	 * end.
 	 */
-	private int getSegmentLength( int distance ) {
+	private int getSegmentAngle( int distance ) {
 		for ( int i = 1; i < path.length; i++ ) {
 			if ( distance <= path[i][4] ) {
 				GameScreen.vec2Sub( tmpF, path[i], path[i - 1] );
@@ -1573,11 +1573,11 @@ public final class Actor {
 		setAngle( scrollOffset + scrollBase );
 		Actor aimed = BattleScene.instance.aimedActor;
 		GameScreen.setVector( aimed.position[0] - position[0], aimed.position[1] - position[1] );
-		if ( GameScreen.vectorY >= 3 * aimed.def.radius ) {
-			if ( GameScreen.vectorY >= def.colors[2] ) {
+		if ( GameScreen.vectorLength >= 3 * aimed.def.radius ) {
+			if ( GameScreen.vectorLength >= def.colors[2] ) {
 				return;
 			}
-			if ( Math.abs( GameScreen.angleDiff( angle, GameScreen.vectorX ) ) > def.colors[3] ) {
+			if ( Math.abs( GameScreen.angleDiff( angle, GameScreen.vectorAngle ) ) > def.colors[3] ) {
 				return;
 			}
 		}
@@ -1630,7 +1630,7 @@ public final class Actor {
 		path[1][3] = 1;
 		computePathLengths();
 		pullStep = def.delay;
-		setAngle( getSegmentLength( 0 ) );
+		setAngle( getSegmentAngle( 0 ) );
 	}
 
 	/**
@@ -1800,8 +1800,8 @@ public final class Actor {
 
 	/**
 	 * Healing is capped at maxHealth. Damage is ignored at zero health or with flag bit 1; ground
-	 * types scale it by stat 1 and add it to sumG, and reaching 0 calls die, so health 30 and a
-	 * hit of -50 give 0. Returns whether health changed.
+	 * types scale it by stat 1 and add it to groundDamage, and reaching 0 calls die, so health 30
+	 * and a hit of -50 give 0. Returns whether health changed.
 	 */
 	public final boolean addHealth( int amount, boolean notify ) {
 		short oldHealth = health;
@@ -1815,16 +1815,16 @@ public final class Actor {
 			}
 			int delta = def.isGroundType() ? GameScreen.fixed2int( amount * BattleScene.instance.getStatValue( 1 ) ) : amount;
 			if ( def.isGroundType() && delta < 0 ) {
-				BattleScene.instance.sumG -= delta;
+				BattleScene.instance.groundDamage -= delta;
 			}
 			health = (short) Math.max( 0, health + delta );
 			if ( 0 == health ) {
 				if ( def.isGroundType() && ( 8 == oldOverride && 39 == BattleScene.currentKey || 41 == BattleScene.currentKey ) ) {
-					BattleScene.instance.sumC++;
+					BattleScene.instance.groundKills++;
 				}
 				die( 2000 );
 				if ( def.isAirType() ) {
-					BattleScene.instance.pendingHits++;
+					BattleScene.instance.airKills++;
 				}
 			}
 		}

@@ -45,12 +45,14 @@ public class BattleScene extends GameScreen {
 	public Actor aimedActor;
 	public TerrainMap loader;
 	public int currentLevel;
-	public int bonusPoints;
-	public int comboCount;
-	public int combo;
-	public int pendingHits;
-	public int sumC;
-	public int sumG;
+	// The map's collision cell size, set by TerrainMap.load.
+	public int pitchX;
+	public int pitchY;
+	// Counters that Actor adds to.
+	public int balanceFalls;
+	public int airKills;
+	public int groundKills;
+	public int groundDamage;
 
 	private SpriteDef[] templates;
 	private String[] strings;
@@ -84,8 +86,8 @@ public class BattleScene extends GameScreen {
 		instance = this;
 	}
 
-	public void start2(Display display) throws IOException {
-		super.start2(display);
+	public void loadResources(Display display) throws IOException {
+		super.loadResources(display);
 		DataInputStream dis = new DataInputStream(MusicPlayer.openStream(35));
 		SpriteDef.readTables(dis);
 		templates = new SpriteDef[dis.readShort()];

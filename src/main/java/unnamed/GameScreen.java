@@ -352,21 +352,21 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		return Integer.MIN_VALUE;
 	}
 
-	public static int vectorX;
-	public static int vectorY;
+	public static int vectorAngle;
+	public static int vectorLength;
 	public static int scaledX;
 	public static int scaledY;
 
 	public static void setVector(int x, int y) {
-		vectorX = atan2(x, y);
-		vectorY = approxLength2(x, y);
+		vectorAngle = atan2(x, y);
+		vectorLength = approxLength2(x, y);
 	}
 
 	public static Random random = new Random();
 
-	public static void setScaledVector(int x, int y) {
-		scaledX = fixedMul(y, cosFixed(x));
-		scaledY = fixedMul(y, sinFixed(x));
+	public static void setScaledVector(int angle, int magnitude) {
+		scaledX = fixedMul(magnitude, cosFixed(angle));
+		scaledY = fixedMul(magnitude, sinFixed(angle));
 	}
 
 	public static void updateVectorFromAngle(int[] out, int angle, int magnitude) {
@@ -844,7 +844,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 		return animationData[index];
 	}
 
-	public void start2(Display display) throws IOException {
+	public void loadResources(Display display) throws IOException {
 		System.gc();
 		width = getWidth();
 		height = getHeight();

@@ -46,7 +46,7 @@ public class StarGate extends MIDlet
                         MusicPlayer.game = game;
                         loading.setProgress( 50 );
                         
-                        game.start2( MusicPlayer.display );               
+                        game.loadResources( MusicPlayer.display );               
                         MusicPlayer.unloadData();
                         
                         game.changeLevel(17, null);

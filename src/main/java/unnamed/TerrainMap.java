@@ -117,8 +117,8 @@ public final class TerrainMap {
             cellWidth = (short) renderer.width;
             cellHeight = (short) renderer.height;
         }
-        renderer.bonusPoints = pitchX;
-        renderer.comboCount = pitchY;
+        renderer.pitchX = pitchX;
+        renderer.pitchY = pitchY;
     }
 
     public final void unload() {

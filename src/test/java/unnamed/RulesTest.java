@@ -251,7 +251,7 @@ public class RulesTest {
 
 	@Test
 	public void fallingOffTheBeamCostsHealthAndTakesThePlayerBack() {
-		int combo = scene.combo;
+		int falls = scene.balanceFalls;
 		place(player, 14, 15, 0x8000, 0);
 		tap(Canvas.FIRE);
 		frames(2);
@@ -259,7 +259,7 @@ public class RulesTest {
 			frame();
 		}
 		assertEquals(85, player.health);
-		assertEquals(combo + 1, scene.combo);
+		assertEquals(falls + 1, scene.balanceFalls);
 		assertEquals(centre(15), player.position[0]);
 	}
 
@@ -271,13 +271,13 @@ public class RulesTest {
 		player.flags &= ~1;
 		assertFalse("healing stops at the maximum", player.addHealth(10, false));
 
-		int sumG = scene.sumG;
+		int groundDamage = scene.groundDamage;
 		int[] stats = BattleScene.curveTable[2][1];
 		stats[1] = 0x18000;
 		player.addHealth(-10, false);
 		stats[1] = T;
 		assertEquals("ground types take stat 1 of the damage", 85, player.health);
-		assertEquals(sumG + 15, scene.sumG);
+		assertEquals(groundDamage + 15, scene.groundDamage);
 		actor(BEACON).addHealth(-3, false);
 		assertEquals("others take it as it is", 2, actor(BEACON).health);
 
@@ -290,15 +290,15 @@ public class RulesTest {
 		assertFalse(player.isFlagSet(1));
 		assertEquals(1, player.getState());
 
-		int hits = scene.pendingHits;
+		int hits = scene.airKills;
 		enemy.addHealth(-100, false);
-		assertEquals("an air type's death", hits + 1, scene.pendingHits);
+		assertEquals("an air type's death", hits + 1, scene.airKills);
 		assertTrue(enemy.isFlagSet(4) && enemy.isFlagSet(2));
-		int sumC = scene.sumC;
+		int groundKills = scene.groundKills;
 		BattleScene.currentKey = 41;
 		player.addHealth(-100, false);
 		BattleScene.currentKey = 17;
-		assertEquals("a ground type's death on level 41", sumC + 1, scene.sumC);
+		assertEquals("a ground type's death on level 41", groundKills + 1, scene.groundKills);
 	}
 
 	@Test
