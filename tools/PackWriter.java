@@ -89,7 +89,7 @@ public class PackWriter {
 		{{0x1200, 0x1201}}, // 21 vehicle
 	};
 
-	// Per state 0..13: SpriteDef.keys (0 loop, 1 wrap only, 2 once) and SpriteDef.values (flags).
+	// Per state 0..13: SpriteDef.stateTiming (0 loop, 1 wrap only, 2 once) and SpriteDef.stateFlags.
 	static final int[] STATE_KEYS = {0, 0, 0, 2, 1, 1, 0, 0, 2, 2, 2, 0, 2, 2};
 	static final int[] STATE_FLAGS = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0};
 
@@ -107,7 +107,7 @@ public class PackWriter {
 			o.writeInt(STATE_KEYS[i]);
 			o.writeInt(STATE_FLAGS[i]);
 		}
-		// type, weight, mode (starting flags; 2 = does not block), flags, category, radius
+		// type, health, startFlags (2 = does not block), flags, shape, radius
 		List<Def> defs = new ArrayList<>();
 		// player
 		def(defs, 0, 100, 0, 0, 0, 0x6000).anim(3, PLAYER_STATES).section(1).section(2, 0x40000)
@@ -129,7 +129,7 @@ public class PackWriter {
 		def(defs, 6, 0, 2, 0, 0, 0x4000).anim(1, 1, 10, 600);
 		// console, lock 2 in level 17
 		def(defs, 12, 1, 0, 0, 0, 0x6000).anim(3, 1, 11, 600, 3, 11, 2000);
-		// gap: its weight is the harm it does
+		// gap: its health is the harm it does
 		def(defs, 18, 5, 2, 0, 0, 0).anim(0, 1, 12, 600);
 		// zipline
 		def(defs, 33, 0, 2, 0, 0, 0x4000).anim(1, 1, 13, 600);
@@ -155,13 +155,13 @@ public class PackWriter {
 		return o.bytes();
 	}
 
-	static Def def(List<Def> defs, int type, int weight, int mode, int flags, int category, int radius) throws IOException {
+	static Def def(List<Def> defs, int type, int health, int startFlags, int flags, int shape, int radius) throws IOException {
 		Def d = new Def();
 		d.header.writeInt(type);
-		d.header.writeShort(weight);
-		d.header.writeInt(mode);
+		d.header.writeShort(health);
+		d.header.writeInt(startFlags);
 		d.header.writeInt(flags);
-		d.header.writeInt(category);
+		d.header.writeInt(shape);
 		d.header.writeInt(radius);
 		defs.add(d);
 		return d;

@@ -33,7 +33,7 @@ public final class Actor {
 	/**
 	 * Bit set: value 4 (set by die) stops attaching and input handling, value 1 blocks damage in
 	 * addHealth, value 8 blocks fire, and override states add and remove the bits listed in
-	 * SpriteDef.values.
+	 * SpriteDef.stateFlags.
 	 */
 	public int flags;
 	public byte facing;
@@ -224,15 +224,15 @@ public final class Actor {
 	}
 
 	/**
-	 * On a state change it looks up the def.hitBoxes row whose first column is the state, takes
+	 * On a state change it looks up the def.stateAnimations row whose first column is the state, takes
 	 * column 1 as the animation id and column 2 as the frame count, and restarts at tick 0; with
-	 * no matching row the old frames stay. Otherwise the state's SpriteDef.keys entry picks the
+	 * no matching row the old frames stay. Otherwise the state's SpriteDef.stateTiming entry picks the
 	 * timing: 0 adds delta and then wraps, 1 only wraps, and 2 adds and clamps at the last tick.
 	 */
 	private void advanceAnimation( int delta ) {
 		if ( getState() != lastState ) {
-			for ( int idx = 0; idx < def.hitBoxes.length; idx++ ) {
-				int[] entry = def.hitBoxes[idx];
+			for ( int idx = 0; idx < def.stateAnimations.length; idx++ ) {
+				int[] entry = def.stateAnimations[idx];
 				if ( entry[0] == getState() ) {
 					frames = BattleScene.instance.getAnimation( entry[1] );
 					frameTick = 0;
@@ -242,7 +242,7 @@ public final class Actor {
 			}
 		}
 		else {
-			switch ( SpriteDef.keys[getState()] ) {
+			switch ( SpriteDef.stateTiming[getState()] ) {
 				case 0: {
 					frameTick += delta;
 				}
@@ -287,13 +287,13 @@ public final class Actor {
 	}
 
 	/**
-	 * Returns column 2 of the first def.hitBoxes row matching the id, or 0; setOverride uses it as
+	 * Returns column 2 of the first def.stateAnimations row matching the id, or 0; setOverride uses it as
 	 * the override duration.
 	 */
 	public final int getStateParam( int id ) {
-		for ( int i = 0; i < def.hitBoxes.length; i++ ) {
-			if ( id == def.hitBoxes[i][0] ) {
-				return def.hitBoxes[i][2];
+		for ( int i = 0; i < def.stateAnimations.length; i++ ) {
+			if ( id == def.stateAnimations[i][0] ) {
+				return def.stateAnimations[i][2];
 			}
 		}
 		return 0;
@@ -363,13 +363,13 @@ public final class Actor {
 	}
 
 	/**
-	 * Moves the actor def.delay units per second in the held direction and sets state 2 when
-	 * moving or 1 when not; def.delay 3000 on a 50 ms tick moves 150 units. Nothing moves while
-	 * def.delay is 0, while a fade is active, during the pause after resetPauseCounter, or while
+	 * Moves the actor def.speed units per second in the held direction and sets state 2 when
+	 * moving or 1 when not; def.speed 3000 on a 50 ms tick moves 150 units. Nothing moves while
+	 * def.speed is 0, while a fade is active, during the pause after resetPauseCounter, or while
 	 * state 12 is current.
 	 */
 	private void attemptLaunch( int delta ) {
-		if ( 0 == def.delay ) {
+		if ( 0 == def.speed ) {
 			return;
 		}
 		if ( BattleScene.instance.isFadeActive() ) {
@@ -390,16 +390,16 @@ public final class Actor {
 			// forward when that point is free and stops with Integer.MIN_VALUE when it is blocked.
 			case 16: {
 				GameScreen.vec3Copy( tmpA, position );
-				tmpA[1] -= def.delay * delta / 1000;
+				tmpA[1] -= def.speed * delta / 1000;
 				boolean hitA = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 );
 				if ( GameScreen.gameActionAngles[1] == dir ) {
-					tmpA[0] -= def.delay * delta / 1000;
+					tmpA[0] -= def.speed * delta / 1000;
 					boolean hitB = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 );
 					dir = hitA ? dir : hitB ? GameScreen.gameActionAngles[0] : GameScreen.angleTable[0];
 					break;
 				}
 				if ( GameScreen.gameActionAngles[2] == dir ) {
-					tmpA[0] += def.delay * delta / 1000;
+					tmpA[0] += def.speed * delta / 1000;
 					boolean hitB = null != BattleScene.instance.findActorAt( tmpA[0], tmpA[1], def.radius, true, true, this, -1, 2 );
 					dir = hitA ? dir : hitB ? GameScreen.gameActionAngles[0] : GameScreen.angleTable[2];
 					break;
@@ -411,7 +411,7 @@ public final class Actor {
 		int nextState;
 		if ( Integer.MIN_VALUE != dir && 12 != getState() ) {
 			setAngle( dir );
-			int step = def.delay * delta / 1000;
+			int step = def.speed * delta / 1000;
 			if ( def.isGroundType() && BattleScene.instance.isBoosted() ) {
 				step += GameScreen.fixed2int( step * 19660 );
 			}
@@ -700,7 +700,7 @@ public final class Actor {
 				break;
 			}
 			// Types 18 and 19: once the holder is level with or below this actor in y (dy >= 0),
-			// the actor climbs in negative y at def.delay per second, with z set to a height arc.
+			// the actor climbs in negative y at def.speed per second, with z set to a height arc.
 			// It completes when dy exceeds the holder's pathLength. Before that point it moves
 			// under input like a free actor.
 			case 18:
@@ -727,7 +727,7 @@ public final class Actor {
 						step = GameScreen.fixedDiv( GameScreen.fixedMul( 0x10000, quarter - GameScreen.fixedMul( offset, offset ) ), quarter );
 						setState( 11 );
 					}
-					storePosition( position[0], position[1] - def.delay * delta / 1000, step );
+					storePosition( position[0], position[1] - def.speed * delta / 1000, step );
 					break;
 				}
 				attemptLaunch( delta );
@@ -1026,8 +1026,8 @@ public final class Actor {
 	/**
 	 * While pulling, the platform advances along its path, moves its rider by the platform's
 	 * displacement this tick and stops at an end. At rest it looks for exactly one actor in a box
-	 * starting at its position, extended by pitchX*def.position[0] and
-	 * pitchY*def.position[1], with the top raised by 6553. That actor becomes the rider when
+	 * starting at its position, extended by pitchX*def.size[0] and
+	 * pitchY*def.size[1], with the top raised by 6553. That actor becomes the rider when
 	 * its state is 1; finding none or several clears the rider. The animation ticks mirror the
 	 * path position.
 	 */
@@ -1047,8 +1047,8 @@ public final class Actor {
 		else {
 			tmpBox[0] = tmpBox[2] = position[0];
 			tmpBox[1] = tmpBox[3] = position[1];
-			tmpBox[2] += BattleScene.instance.pitchX * def.position[0];
-			tmpBox[3] += BattleScene.instance.pitchY * def.position[1];
+			tmpBox[2] += BattleScene.instance.pitchX * def.size[0];
+			tmpBox[3] += BattleScene.instance.pitchY * def.size[1];
 			tmpBox[1] -= 6553;
 			Vector found = BattleScene.instance.findNearby( tmpBox, typeId, 1 );
 			if ( 1 == found.size() && 1 == BattleScene.instance.findNearby( tmpBox, typeId, -1 ).size() ) {
@@ -1083,10 +1083,10 @@ public final class Actor {
 			return;
 		}
 		if ( pathPos == 0 ) {
-			pullStep = def.delay;
+			pullStep = def.speed;
 		}
 		else if ( pathPos == pathLength ) {
-			pullStep = -def.delay;
+			pullStep = -def.speed;
 		}
 		else {
 			return;
@@ -1145,8 +1145,8 @@ public final class Actor {
 
 	/**
 	 * Sets to 0 the map cells under a resting platform. Its position is rounded to the nearest
-	 * cell, so x 23 with pitch 16 gives (23+8)/16 = 1, and the filled area extends def.position[0]
-	 * by def.position[1] cells from there.
+	 * cell, so x 23 with pitch 16 gives (23+8)/16 = 1, and the filled area extends def.size[0]
+	 * by def.size[1] cells from there.
 	 */
 	public final void paintTile( TerrainMap map ) {
 		if ( 0 != pullStep ) {
@@ -1154,7 +1154,7 @@ public final class Actor {
 		}
 		int cellX = ( position[0] + map.pitchX / 2 ) / map.pitchX;
 		int cellY = ( position[1] + map.pitchY / 2 ) / map.pitchY;
-		map.fillCells( cellX, cellY, cellX + def.position[0], cellY + def.position[1], (byte) 0 );
+		map.fillCells( cellX, cellY, cellX + def.size[0], cellY + def.size[1], (byte) 0 );
 	}
 
 	/**
@@ -1192,7 +1192,7 @@ public final class Actor {
 
 	/**
 	 * Draws on layer 1 only, and not before updateSpring has first set the end point. It draws a
-	 * line from the link start to the end in colour def.velocity[1], then sprite def.velocity[2]
+	 * line from the link start to the end in colour def.link[1], then sprite def.link[2]
 	 * at the end.
 	 */
 	private void drawLink( Graphics g, byte layer ) {
@@ -1207,29 +1207,29 @@ public final class Actor {
 		tmpF[1] = BattleScene.projectPointY( tmpD );
 		tmpG[0] = BattleScene.projectPointX( velocity );
 		tmpG[1] = BattleScene.projectPointY( velocity );
-		g.setColor( def.velocity[1] );
+		g.setColor( def.link[1] );
 		g.drawLine( tmpF[0], tmpF[1], tmpG[0], tmpG[1] );
-		BattleScene.instance.queueDraw( g, def.velocity[2], tmpG[0], tmpG[1], tmpG[1] );
+		BattleScene.instance.queueDraw( g, def.link[2], tmpG[0], tmpG[1], tmpG[1] );
 	}
 
 	/**
-	 * The path midpoint, raised by def.velocity[0].
+	 * The path midpoint, raised by def.link[0].
 	 */
 	private void computeLinkStart( int[] out ) {
 		interpolateAlongPath( pathLength / 2, out );
-		out[2] += def.velocity[0];
+		out[2] += def.link[0];
 	}
 
 	/**
 	 * Finds the path point pathPos away from the midpoint and places the end on the line from the
-	 * start toward that point, at def.velocity[0]*2/3 measured against the line's length;
-	 * def.velocity[0] of 30 gives 20.
+	 * start toward that point, at def.link[0]*2/3 measured against the line's length;
+	 * def.link[0] of 30 gives 20.
 	 */
 	private void computeLinkEnd( int[] out ) {
 		computeLinkStart( tmpB );
 		interpolateAlongPath( pathLength / 2 + pathPos, tmpC );
 		GameScreen.vec3Sub( out, tmpC, tmpB );
-		GameScreen.vec3Lerp( out, tmpB, tmpC, 0, GameScreen.vec3LengthFixed( out ), def.velocity[0] * 2 / 3 );
+		GameScreen.vec3Lerp( out, tmpB, tmpC, 0, GameScreen.vec3LengthFixed( out ), def.link[0] * 2 / 3 );
 	}
 
 	/**
@@ -1262,8 +1262,8 @@ public final class Actor {
 	}
 
 	/**
-	 * Turns toward the point plus angleDelta, spawns the effect from def.bounds and plays a sound;
-	 * it returns false while flag 8 is set. In def.bounds, column 0 is the effect id, 3 a height
+	 * Turns toward the point plus angleDelta, spawns the effect from def.shot and plays a sound;
+	 * it returns false while flag 8 is set. In def.shot, column 0 is the effect id, 3 a height
 	 * offset, 4 is added to sound 50, and a positive column 5 sets flag 8 and queues an action
 	 * after that many milliseconds.
 	 */
@@ -1296,18 +1296,18 @@ public final class Actor {
 				}
 			}
 		}
-		int[] bounds = def.bounds;
+		int[] shot = def.shot;
 		GameScreen.vec3Copy( tmpF, position );
 		tmpF[0] += dx;
 		tmpF[2] += dy;
-		tmpF[2] += bounds[3];
-		BattleScene.instance.addEffect( bounds[0], tmpF, angle, typeId, bounds[2], bounds[1] );
+		tmpF[2] += shot[3];
+		BattleScene.instance.addEffect( shot[0], tmpF, angle, typeId, shot[2], shot[1] );
 		// cooldown before the next shot
-		if ( bounds[5] > 0 ) {
+		if ( shot[5] > 0 ) {
 			flags |= 8;
-			BattleScene.instance.queueAction( bounds[5], typeId, 6, 8, 0 );
+			BattleScene.instance.queueAction( shot[5], typeId, 6, 8, 0 );
 		}
-		MusicPlayer.play( 50 + bounds[4] );
+		MusicPlayer.play( 50 + shot[4] );
 		return true;
 	}
 
@@ -1545,28 +1545,28 @@ public final class Actor {
 	}
 
 	/**
-	 * The sweep swings scrollOffset between -colors[1] and +colors[1] at colors[0] per
+	 * The sweep swings scrollOffset between -scan[1] and +scan[1] at scan[0] per
 	 * millisecond, around the angle held when the phase began. The scan unpauses the scene when
-	 * the aimed actor is closer than three of its radii, or within range colors[2] and within
-	 * colors[3] of the current facing.
+	 * the aimed actor is closer than three of its radii, or within range scan[2] and within
+	 * scan[3] of the current facing.
 	 */
 	private void updateScroll( int delta ) {
 		if ( Integer.MIN_VALUE == scrollBase ) {
 			scrollBase = angle;
 		}
-		int step = def.colors[0] * delta;
+		int step = def.scan[0] * delta;
 		// sweep back and forth around the base angle
 		if ( scrollReverse ) {
 			scrollOffset -= step;
-			if ( scrollOffset < -def.colors[1] ) {
-				scrollOffset = -def.colors[1];
+			if ( scrollOffset < -def.scan[1] ) {
+				scrollOffset = -def.scan[1];
 				scrollReverse = false;
 			}
 		}
 		else {
 			scrollOffset += step;
-			if ( scrollOffset > def.colors[1] ) {
-				scrollOffset = def.colors[1];
+			if ( scrollOffset > def.scan[1] ) {
+				scrollOffset = def.scan[1];
 				scrollReverse = true;
 			}
 		}
@@ -1574,10 +1574,10 @@ public final class Actor {
 		Actor aimed = BattleScene.instance.aimedActor;
 		GameScreen.setVector( aimed.position[0] - position[0], aimed.position[1] - position[1] );
 		if ( GameScreen.vectorLength >= 3 * aimed.def.radius ) {
-			if ( GameScreen.vectorLength >= def.colors[2] ) {
+			if ( GameScreen.vectorLength >= def.scan[2] ) {
 				return;
 			}
-			if ( Math.abs( GameScreen.angleDiff( angle, GameScreen.vectorAngle ) ) > def.colors[3] ) {
+			if ( Math.abs( GameScreen.angleDiff( angle, GameScreen.vectorAngle ) ) > def.scan[3] ) {
 				return;
 			}
 		}
@@ -1585,7 +1585,7 @@ public final class Actor {
 	}
 
 	/**
-	 * Outlines the scan cone as a triangle: the actor and two points at range colors[2], colors[3]
+	 * Outlines the scan cone as a triangle: the actor and two points at range scan[2], scan[3]
 	 * either side of the facing.
 	 */
 	private void drawGuideLines( Graphics g, byte layer ) {
@@ -1596,10 +1596,10 @@ public final class Actor {
 		int sy = BattleScene.projectPointY( position );
 		tmpB[2] = 0;
 		tmpD[2] = 0;
-		int leftAngle = GameScreen.normalizeAngle( angle + def.colors[3] );
-		int rightAngle = GameScreen.normalizeAngle( angle - def.colors[3] );
-		GameScreen.updateVectorFromAngle( tmpB, leftAngle, def.colors[2] );
-		GameScreen.updateVectorFromAngle( tmpD, rightAngle, def.colors[2] );
+		int leftAngle = GameScreen.normalizeAngle( angle + def.scan[3] );
+		int rightAngle = GameScreen.normalizeAngle( angle - def.scan[3] );
+		GameScreen.updateVectorFromAngle( tmpB, leftAngle, def.scan[2] );
+		GameScreen.updateVectorFromAngle( tmpD, rightAngle, def.scan[2] );
 		GameScreen.vec2Add( tmpB, tmpB, position );
 		GameScreen.vec2Add( tmpD, tmpD, position );
 		int ax = BattleScene.projectPointX( tmpB );
@@ -1614,7 +1614,7 @@ public final class Actor {
 
 	/**
 	 * Builds a two-node path from the current position to the mapped point at the same height and
-	 * starts walking it at def.delay per second.
+	 * starts walking it at def.speed per second.
 	 */
 	private void initPath( int x, int y ) {
 		int mapX = BattleScene.mapToScreenX( x, y );
@@ -1629,7 +1629,7 @@ public final class Actor {
 		path[1][2] = position[2];
 		path[1][3] = 1;
 		computePathLengths();
-		pullStep = def.delay;
+		pullStep = def.speed;
 		setAngle( getSegmentAngle( 0 ) );
 	}
 
@@ -1721,8 +1721,8 @@ public final class Actor {
 	}
 
 	/**
-	 * Air types scale def.weight by the scene's stat 0 and add a per-mode, per-level term from
-	 * curveTable; other types use def.weight directly. Flags and abilities start from the
+	 * Air types scale def.health by the scene's stat 0 and add a per-mode, per-level term from
+	 * curveTable; other types use def.health directly. Flags and abilities start from the
 	 * definition, and abilities 0, 3 and 6 set up animation, listener registration and the scan
 	 * phase.
 	 */
@@ -1730,13 +1730,13 @@ public final class Actor {
 		def = spriteDef;
 		typeId = id;
 		if ( !def.isAirType() ) {
-			maxHealth = def.weight;
+			maxHealth = def.health;
 		}
 		else {
-			maxHealth = (short) ( GameScreen.fixed2int( def.weight * BattleScene.instance.getStatValue( 0 ) ) + BattleScene.curveTable[3][BattleScene.instance.getCurrentMode()][BattleScene.instance.currentLevel] );
+			maxHealth = (short) ( GameScreen.fixed2int( def.health * BattleScene.instance.getStatValue( 0 ) ) + BattleScene.curveTable[3][BattleScene.instance.getCurrentMode()][BattleScene.instance.currentLevel] );
 		}
 		health = maxHealth;
-		flags = def.mode;
+		flags = def.startFlags;
 		abilities = def.sectionMask;
 		if ( hasAbility( 0 ) ) {
 			initAnimation();
@@ -1944,11 +1944,11 @@ public final class Actor {
 		}
 		if ( state != overrideState ) {
 			if ( 0 != overrideState ) {
-				flags &= ~SpriteDef.values[overrideState];
+				flags &= ~SpriteDef.stateFlags[overrideState];
 			}
 			overrideState = state;
 			if ( 0 != overrideState ) {
-				flags |= SpriteDef.values[overrideState];
+				flags |= SpriteDef.stateFlags[overrideState];
 			}
 		}
 	}
@@ -1962,7 +1962,7 @@ public final class Actor {
 		if ( def.radius <= 0 ) {
 			return false;
 		}
-		switch ( def.category ) {
+		switch ( def.shape ) {
 			case 0: {
 				if ( GameScreen.approxLength2( x - position[0], y - position[1] ) < def.radius + size ) {
 					return true;

@@ -354,7 +354,7 @@ public class BattleScene extends GameScreen {
 			runAction(action);
 		}
 		Actor player = aimedActor;
-		if (wasActionHeld(FIRE) && !player.isHeld() && null != player.def.bounds) {
+		if (wasActionHeld(FIRE) && !player.isHeld() && null != player.def.shot) {
 			updateVectorFromAngle(tmp, player.angle, 0x10000);
 			vec2Add(tmp, tmp, player.position);
 			tmp[2] = player.position[2];

@@ -14,12 +14,12 @@ public final class SpriteDef
 	public static void readTables( DataInputStream dis )
 		throws IOException
 	{
-		keys = new int[ dis.readShort() ];
-		values = new int[ keys.length ];
-		for( int i = 0; i < keys.length; i++ )
+		stateTiming = new int[ dis.readShort() ];
+		stateFlags = new int[ stateTiming.length ];
+		for( int i = 0; i < stateTiming.length; i++ )
 		{
-			keys[ i ] = dis.readInt();
-			values[ i ] = dis.readInt();
+			stateTiming[ i ] = dis.readInt();
+			stateFlags[ i ] = dis.readInt();
 		}
 
 	}
@@ -28,10 +28,10 @@ public final class SpriteDef
 		throws IOException
 	{
 		type = ( byte )dis.readInt();
-		weight = dis.readShort();
-		mode = dis.readInt();
+		health = dis.readShort();
+		startFlags = dis.readInt();
 		flags = dis.readInt();
-		category = ( byte )dis.readInt();
+		shape = ( byte )dis.readInt();
 		radius = dis.readInt();
 		int numSections = dis.readShort();
 		for( int i = 0; i < numSections; i++ )
@@ -52,46 +52,46 @@ public final class SpriteDef
 
 		case 0:
 			layer = ( byte )dis.readInt();
-			hitBoxes = new int[ dis.readShort() ][];
-			for( int i = 0; i < hitBoxes.length; i++ )
+			stateAnimations = new int[ dis.readShort() ][];
+			for( int i = 0; i < stateAnimations.length; i++ )
 			{
-				hitBoxes[ i ] = new int[ 3 ];
+				stateAnimations[ i ] = new int[ 3 ];
 				for( int j = 0; j < 3; j++ )
-					hitBoxes[ i ][ j ] = dis.readInt();
+					stateAnimations[ i ][ j ] = dis.readInt();
 
-				if( 0 == hitBoxes[ i ][ 2 ] )
-					hitBoxes[ i ][ 2 ] = 0x7fffffff;
+				if( 0 == stateAnimations[ i ][ 2 ] )
+					stateAnimations[ i ][ 2 ] = 0x7fffffff;
 			}
 
 			break;
 
 		case 3:
-			position = new int[ 2 ];
-			position[ 0 ] = dis.readUnsignedByte();
-			position[ 1 ] = dis.readUnsignedByte();
+			size = new int[ 2 ];
+			size[ 0 ] = dis.readUnsignedByte();
+			size[ 1 ] = dis.readUnsignedByte();
 
 		case 2:
-			delay = dis.readInt();
+			speed = dis.readInt();
 			break;
 
 		case 4:
-			velocity = new int[ 3 ];
-			velocity[ 0 ] = dis.readInt();
-			velocity[ 1 ] = dis.readInt();
-			velocity[ 2 ] = dis.readShort();
+			link = new int[ 3 ];
+			link[ 0 ] = dis.readInt();
+			link[ 1 ] = dis.readInt();
+			link[ 2 ] = dis.readShort();
 			break;
 
 		case 5:
-			bounds = new int[ 6 ];
+			shot = new int[ 6 ];
 			for( int i = 0; i < 6; i++ )
-				bounds[ i ] = dis.readInt();
+				shot[ i ] = dis.readInt();
 
 			break;
 
 		case 6:
-			colors = new int[ 4 ];
+			scan = new int[ 4 ];
 			for( int i = 0; i < 4; i++ )
-				colors[ i ] = dis.readInt();
+				scan[ i ] = dis.readInt();
 
 			break;
 
@@ -117,19 +117,19 @@ public final class SpriteDef
 
 	public byte type;
 	public byte layer;
-	public short weight;
-	public byte category;
+	public short health;
+	public byte shape;
 	public int radius;
-	public int mode;
+	public int startFlags;
 	public int flags;
 	public int sectionMask;
-	public int hitBoxes[][];
-	public int bounds[];
-	public int position[];
-	public int delay;
-	public int velocity[];
+	public int stateAnimations[][];
+	public int shot[];
+	public int size[];
+	public int speed;
+	public int link[];
 	public int offset[];
-	public int colors[];
-	public static int keys[];
-	public static int values[];
+	public int scan[];
+	public static int stateTiming[];
+	public static int stateFlags[];
 }
