@@ -27,7 +27,7 @@ public final class Actor {
 	 * Identifier this actor passes to the scene's action and event queues; it is -1 until init
 	 * assigns one.
 	 */
-	public int typeId = -1;
+	public int id = -1;
 	public short health;
 	public short maxHealth;
 	/**
@@ -499,7 +499,7 @@ public final class Actor {
 			case 18:
 			case 19: {
 				alerted = true;
-				BattleScene.instance.queueEvent( 0, typeId, 0x10001, 1100, 0 );
+				BattleScene.instance.queueEvent( 0, id, 0x10001, 1100, 0 );
 				break;
 			}
 			case 33: {
@@ -1020,7 +1020,7 @@ public final class Actor {
 	}
 
 	private void registerSprite() {
-		BattleScene.instance.loader.addListener( this );
+		BattleScene.instance.map.addListener( this );
 	}
 
 	/**
@@ -1050,13 +1050,13 @@ public final class Actor {
 			tmpBox[2] += BattleScene.instance.pitchX * def.size[0];
 			tmpBox[3] += BattleScene.instance.pitchY * def.size[1];
 			tmpBox[1] -= 6553;
-			Vector found = BattleScene.instance.findNearby( tmpBox, typeId, 1 );
-			if ( 1 == found.size() && 1 == BattleScene.instance.findNearby( tmpBox, typeId, -1 ).size() ) {
+			Vector found = BattleScene.instance.findNearby( tmpBox, id, 1 );
+			if ( 1 == found.size() && 1 == BattleScene.instance.findNearby( tmpBox, id, -1 ).size() ) {
 				Actor candidate = (Actor) found.elementAt( 0 );
 				if ( 1 == candidate.getState() ) {
 					if ( null == holder ) {
 						// The action is queued only when a rider newly arrives.
-						BattleScene.instance.queueAction( 200, typeId, 1, 1, 0 );
+						BattleScene.instance.queueAction( 200, id, 1, 1, 0 );
 					}
 					holder = candidate;
 				}
@@ -1095,7 +1095,7 @@ public final class Actor {
 			holder.setAbility( 1, false );
 			holder.setAbility( 2, false );
 		}
-		BattleScene.instance.loader.invalidateCache();
+		BattleScene.instance.map.invalidateCache();
 	}
 
 	private void endPull() {
@@ -1104,7 +1104,7 @@ public final class Actor {
 			holder.setAbility( 1, true );
 			holder.setAbility( 2, true );
 		}
-		BattleScene.instance.loader.invalidateCache();
+		BattleScene.instance.map.invalidateCache();
 	}
 
 	private void releaseLock() {
@@ -1301,11 +1301,11 @@ public final class Actor {
 		tmpF[0] += dx;
 		tmpF[2] += dy;
 		tmpF[2] += shot[3];
-		BattleScene.instance.addEffect( shot[0], tmpF, angle, typeId, shot[2], shot[1] );
+		BattleScene.instance.addShot( shot[0], tmpF, angle, id, shot[2], shot[1] );
 		// cooldown before the next shot
 		if ( shot[5] > 0 ) {
 			flags |= 8;
-			BattleScene.instance.queueAction( shot[5], typeId, 6, 8, 0 );
+			BattleScene.instance.queueAction( shot[5], id, 6, 8, 0 );
 		}
 		MusicPlayer.play( 50 + shot[4] );
 		return true;
@@ -1728,7 +1728,7 @@ public final class Actor {
 	 */
 	private void init( SpriteDef spriteDef, int id ) {
 		def = spriteDef;
-		typeId = id;
+		this.id = id;
 		if ( !def.isAirType() ) {
 			maxHealth = def.health;
 		}
@@ -1836,7 +1836,7 @@ public final class Actor {
 
 	/**
 	 * Marks the actor dead with flags 4 and 2, releases its lock and enters state 3. It then
-	 * queues two actions, at half and at full time, before handing itself to collectEffect.
+	 * queues two actions, at half and at full time, before handing itself to removeShots.
 	 */
 	public final void die( int time ) {
 		health = 0;
@@ -1844,9 +1844,9 @@ public final class Actor {
 		flags |= 2;
 		releaseLock();
 		setState( 3 );
-		BattleScene.instance.queueAction( time / 2, typeId, 2, 100, 0 );
-		BattleScene.instance.queueAction( time, -1, 2, typeId, 0 );
-		BattleScene.instance.collectEffect( this );
+		BattleScene.instance.queueAction( time / 2, id, 2, 100, 0 );
+		BattleScene.instance.queueAction( time, -1, 2, id, 0 );
+		BattleScene.instance.removeShots( this );
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class BattleScene extends GameScreen {
 
 	public Vector actors = new Vector();
 	public Actor aimedActor;
-	public TerrainMap loader;
+	public TerrainMap map;
 	public int currentLevel;
 	// The map's collision cell size, set by TerrainMap.load.
 	public int pitchX;
@@ -112,8 +112,8 @@ public class BattleScene extends GameScreen {
 	}
 
 	public void changeLevel(int key, int[] args) {
-		if (null != loader) {
-			loader.unload();
+		if (null != map) {
+			map.unload();
 		}
 		actors.removeAllElements();
 		shots.removeAllElements();
@@ -129,8 +129,8 @@ public class BattleScene extends GameScreen {
 			int track = dis.readByte();
 			scenePaused = 0 != dis.readByte();
 			currentLevel = dis.readShort();
-			loader = new TerrainMap();
-			loader.load(mapResource);
+			map = new TerrainMap();
+			map.load(mapResource);
 			int count = dis.readShort();
 			for (int i = 0; i < count; i++) {
 				Actor actor = new Actor(templates[dis.readShort()], i);
@@ -195,7 +195,7 @@ public class BattleScene extends GameScreen {
 		centreCamera();
 		g.translate(-offsetX, -offsetY);
 		for (byte layer = 0; layer < 5; layer++) {
-			loader.drawLayer(g, layer);
+			map.drawLayer(g, layer);
 			for (int i = 0; i < actors.size(); i++) {
 				((Actor) actors.elementAt(i)).paint(g, layer);
 			}
@@ -269,7 +269,7 @@ public class BattleScene extends GameScreen {
 	}
 
 	public final Actor findActorAt(int x, int y, int size, boolean withMap, boolean withActors, Actor skip, int flag, int ignoreFlag) {
-		if (withMap && loader.testArea(x, y, size)) {
+		if (withMap && map.testArea(x, y, size)) {
 			return wall;
 		}
 		if (withActors) {
@@ -287,7 +287,7 @@ public class BattleScene extends GameScreen {
 		Vector found = new Vector();
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
-			if (actor.typeId != skipId && actor.isInside(box, margin)) {
+			if (actor.id != skipId && actor.isInside(box, margin)) {
 				found.addElement(actor);
 			}
 		}
@@ -297,7 +297,7 @@ public class BattleScene extends GameScreen {
 	public final Actor findObject(int id) {
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
-			if (actor.typeId == id) {
+			if (actor.id == id) {
 				return actor;
 			}
 		}
@@ -364,7 +364,7 @@ public class BattleScene extends GameScreen {
 		for (int i = 0; i < actors.size(); i++) {
 			Actor actor = (Actor) actors.elementAt(i);
 			if (!scenePaused && actor != player && !actor.isFlagSet(4) && actor.hasAbility(5) && !actor.isFlagSet(8) && isOnScreen(actor)) {
-				actor.handleMessage(3, player.typeId, 0);
+				actor.handleMessage(3, player.id, 0);
 			}
 		}
 		for (int i = 0; i < actors.size(); i++) {
@@ -401,13 +401,13 @@ public class BattleScene extends GameScreen {
 				}
 				break;
 			case 3:
-				loader.setLayerFlag(action[3], (byte) action[4]);
+				map.setLayerFlag(action[3], (byte) action[4]);
 				break;
 			case 4:
-				loader.setBit(action[3], (byte) action[4]);
+				map.setBit(action[3], (byte) action[4]);
 				break;
 			case 5:
-				loader.setGroupState(action[3], (byte) action[4]);
+				map.setGroupState(action[3], (byte) action[4]);
 				break;
 		}
 	}
@@ -462,7 +462,7 @@ public class BattleScene extends GameScreen {
 		messageTime = 0;
 	}
 
-	public final void addEffect(int template, int[] pos, int angle, int ownerId, int speed, int damage) {
+	public final void addShot(int template, int[] pos, int angle, int ownerId, int speed, int damage) {
 		Actor shot = new Actor(templates[template], nextShotId++);
 		shot.restorePosition(pos);
 		shot.setAngle(angle);
@@ -470,9 +470,9 @@ public class BattleScene extends GameScreen {
 		shotData.addElement(new int[]{ownerId, speed, damage, 0});
 	}
 
-	public final void collectEffect(Actor owner) {
+	public final void removeShots(Actor owner) {
 		for (int i = shots.size() - 1; i >= 0; i--) {
-			if (((int[]) shotData.elementAt(i))[SHOT_OWNER] == owner.typeId) {
+			if (((int[]) shotData.elementAt(i))[SHOT_OWNER] == owner.id) {
 				shots.removeElementAt(i);
 				shotData.removeElementAt(i);
 			}
@@ -497,12 +497,12 @@ public class BattleScene extends GameScreen {
 			boolean ended = false;
 			for (int j = 0; !ended && j < actors.size(); j++) {
 				Actor actor = (Actor) actors.elementAt(j);
-				if (actor.typeId != data[SHOT_OWNER] && !actor.isFlagSet(4) && actor.intersectSegment(from, shot.position, hit, null)) {
+				if (actor.id != data[SHOT_OWNER] && !actor.isFlagSet(4) && actor.intersectSegment(from, shot.position, hit, null)) {
 					actor.addHealth(-data[SHOT_DAMAGE], true);
 					ended = true;
 				}
 			}
-			if (ended || loader.testPoint(shot.position, null) || (data[SHOT_AGE] += delta) >= SHOT_LIFE) {
+			if (ended || map.testPoint(shot.position, null) || (data[SHOT_AGE] += delta) >= SHOT_LIFE) {
 				index = shots.indexOf(shot);
 				if (index >= 0) {
 					shots.removeElementAt(index);

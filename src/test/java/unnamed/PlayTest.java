@@ -285,11 +285,11 @@ public class PlayTest {
 
 	@Test
 	public void theDoorOpensByScriptAndLetsThePlayerThrough() {
-		assertTrue(scene.loader.testArea(centre(3), centre(5), 0));
+		assertTrue(scene.map.testArea(centre(3), centre(5), 0));
 		actor(ENEMY).addHealth(-100, false);
 		frames(120);
 		assertEquals(1000, actor(DOOR).ramp);
-		assertFalse(scene.loader.testArea(centre(3), centre(5), 0));
+		assertFalse(scene.map.testArea(centre(3), centre(5), 0));
 		place(player, 3, 7, 0, 0);
 		press(Canvas.UP);
 		frames(60);

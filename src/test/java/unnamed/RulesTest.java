@@ -128,7 +128,7 @@ public class RulesTest {
 
 	@Test
 	public void theMapsCellsPackFourToAByteUnderBoxesAndPlatforms() {
-		TerrainMap map = scene.loader;
+		TerrainMap map = scene.map;
 		assertTrue(map.testArea(centre(0), centre(12), 0));
 		assertFalse(map.testArea(centre(1), centre(12), 0));
 		assertTrue("an extent reaches into the next cell", map.testArea(centre(1), centre(12), T / 2 + 1));
@@ -163,7 +163,7 @@ public class RulesTest {
 
 	@Test
 	public void theSpatialIndexMarksOnlyEntriesNearTheWindow() {
-		TerrainMap map = scene.loader;
+		TerrainMap map = scene.map;
 		boolean[] marks = new boolean[map.entryCount];
 		int[] box = new int[5];
 		map.tileLayer.markItems(1, 0, 0, 16, 16, marks);
@@ -404,7 +404,7 @@ public class RulesTest {
 
 	@Test
 	public void sceneCommandsChangeTheMapAndTheCast() {
-		TerrainMap map = scene.loader;
+		TerrainMap map = scene.map;
 		scene.queueAction(0, -1, 3, 1, 1);
 		frame();
 		assertFalse(map.testArea(centre(3), centre(5), 0));
