@@ -832,7 +832,7 @@ public class GameScreen extends Canvas implements Runnable, CommandListener {
 	}
 
 	public short[][][] animationData;
-	private static final int MAX_SHEETS = 34;
+	public static final int MAX_SHEETS = 34;
 	// Guards against re-entering paint while a frame is being drawn.
 	private static boolean s_flushing = false;
 

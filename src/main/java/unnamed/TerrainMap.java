@@ -16,13 +16,13 @@ public final class TerrainMap {
 
     public static byte lastHit;
 
-    public boolean[] sectionLoaded;
+    public boolean[] sheetUsed;
     public int entryCount;
     public short[] entries;
     public int[] groupOffsets;
     public byte[] groupStates;
-    public boolean fromSeed;
-    public short mapId;
+    public boolean hasBackground;
+    public short backgroundSprite;
     public short cellWidth;
     public short cellHeight;
     public int[] sparkX = null;
@@ -44,11 +44,11 @@ public final class TerrainMap {
     public final void load(int mapId) {
         System.gc();
         renderer = BattleScene.instance;
-        sectionLoaded = new boolean[34];
+        sheetUsed = new boolean[GameScreen.MAX_SHEETS];
         try {
             DataInputStream stream = new DataInputStream(MusicPlayer.openStream(mapId));
-            this.mapId = stream.readShort();
-            markSection(this.mapId >> 8);
+            backgroundSprite = stream.readShort();
+            markSheet(backgroundSprite >> 8);
             groupOffsets = new int[4];
             groupStates = new byte[3];
             int i = 0;
@@ -64,7 +64,7 @@ public final class TerrainMap {
                 entries[(i * 3) + 0] = stream.readShort();
                 entries[(i * 3) + 1] = stream.readShort();
                 entries[(i * 3) + 2] = stream.readShort();
-                markSection(entries[(i * 3) + 2] >> 8);
+                markSheet(entries[(i * 3) + 2] >> 8);
                 i++;
             }
             gridWidth = stream.readShort();
@@ -98,8 +98,8 @@ public final class TerrainMap {
             stream.close();
         } catch (Exception e) {
         }
-        for (int i = 0; i < 34; i++) {
-            if (sectionLoaded[i]) {
+        for (int i = 0; i < GameScreen.MAX_SHEETS; i++) {
+            if (sheetUsed[i]) {
                 GameScreen.retainSheet(i);
             }
         }
@@ -108,10 +108,10 @@ public final class TerrainMap {
         tileLayer.build(this, 3, 40, 40);
         visibleFlags = new boolean[entryCount];
         pendingFlags = new boolean[entryCount];
-        if (this.mapId != -1) {
-            fromSeed = true;
-            cellWidth = GameScreen.getSpriteWidth(this.mapId);
-            cellHeight = GameScreen.getSpriteHeight(this.mapId);
+        if (backgroundSprite != -1) {
+            hasBackground = true;
+            cellWidth = GameScreen.getSpriteWidth(backgroundSprite);
+            cellHeight = GameScreen.getSpriteHeight(backgroundSprite);
         } else {
             initSparks();
             cellWidth = (short) renderer.width;
@@ -122,8 +122,8 @@ public final class TerrainMap {
     }
 
     public final void unload() {
-        for (int i = 0; i < 34; i++) {
-            if (sectionLoaded[i]) {
+        for (int i = 0; i < GameScreen.MAX_SHEETS; i++) {
+            if (sheetUsed[i]) {
                 GameScreen.releaseSheet(i);
             }
         }
@@ -131,9 +131,9 @@ public final class TerrainMap {
         sparkY = null;
     }
 
-    private void markSection(int index) {
-        if (index >= 0 && index < 34) {
-            sectionLoaded[index] = true;
+    private void markSheet(int index) {
+        if (index >= 0 && index < GameScreen.MAX_SHEETS) {
+            sheetUsed[index] = true;
         }
     }
 
@@ -161,8 +161,8 @@ public final class TerrainMap {
         if (layer == 0) {
             for (sx = GameScreen.floorDivide(x0, cellWidth) * cellWidth; sx < x1; sx += cellWidth) {
                 for (sy = GameScreen.floorDivide(y0, cellHeight) * cellHeight; sy < y1; sy += cellHeight) {
-                    if (fromSeed) {
-                        renderer.queueDraw(g, mapId, sx, sy, sy);
+                    if (hasBackground) {
+                        renderer.queueDraw(g, backgroundSprite, sx, sy, sy);
                     } else if (39 == BattleScene.currentKey && null != sparkX) {
                         drawSparks(g, sx, sy);
                     }
