@@ -224,10 +224,10 @@ public final class Actor {
 	}
 
 	/**
-	 * On a state change it looks up the def.stateAnimations row whose first column is the state, takes
-	 * column 1 as the animation id and column 2 as the frame count, and restarts at tick 0; with
-	 * no matching row the old frames stay. Otherwise the state's SpriteDef.stateTiming entry picks the
-	 * timing: 0 adds delta and then wraps, 1 only wraps, and 2 adds and clamps at the last tick.
+	 * On a state change it looks up the def.stateAnimations row whose first column is the state,
+	 * takes column 1 as the animation id and column 2 as the frame count, and restarts at tick 0;
+	 * with no matching row the old frames stay. Otherwise the state's SpriteDef.stateTiming entry
+	 * picks the timing: 0 adds delta and then wraps, 1 only wraps, and 2 adds and clamps at the last tick.
 	 */
 	private void advanceAnimation( int delta ) {
 		if ( getState() != lastState ) {
@@ -287,8 +287,8 @@ public final class Actor {
 	}
 
 	/**
-	 * Returns column 2 of the first def.stateAnimations row matching the id, or 0; setOverride uses it as
-	 * the override duration.
+	 * Returns column 2 of the first def.stateAnimations row matching the id, or 0; setOverride uses
+	 * it as the override duration.
 	 */
 	public final int getStateParam( int id ) {
 		for ( int i = 0; i < def.stateAnimations.length; i++ ) {

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test a job of level 17 and 39, played through the keys. */
+/** One test for each thing the player does in levels 17 and 39, played through the keys. */
 public class PlayTest {
 	// Actor ids of level 17, in the order of its record.
 	static final int PLAYER = 0, ENEMY = 1, SENTRY = 2, BLOCK = 3, ROPE = 4, SLIDE = 5, SWING = 6,

@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the jobs rest on, part by part. */
+/** The rules that play rests on, part by part. */
 public class RulesTest {
 	static final int QUARTER = 102944;
 
