@@ -187,8 +187,8 @@ public final class MusicPlayer implements PlayerListener
                 InputStream is = getClass().getResourceAsStream( "/restable.res"  );
                 if( null == is )
                     return;
-                DataInputStream dis;
-                offsets = new int[ ( dis = new DataInputStream( is ) ).readUnsignedShort() ];
+                DataInputStream dis = new DataInputStream( is );
+                offsets = new int[ dis.readUnsignedShort() ];
                 for( int i = 0; i < offsets.length; i++ )
                     offsets[ i ] = dis.readInt();
 

@@ -19,7 +19,7 @@ public class StarGate extends MIDlet
             m_started = true;
             instance = this;
             
-            new java.lang.Thread() {
+            new Thread() {
                 
                 public final void run() {
                     try {
