@@ -200,8 +200,8 @@ public final class Actor {
 	}
 
 	/**
-	 * GameScreen.setVector leaves the direction angle in vectorAngle, which is passed to setAngle so
-	 * the actor faces the point.
+	 * GameScreen.setVector leaves the direction angle in vectorAngle, which is passed to setAngle
+	 * so the actor faces the point.
 	 */
 	private void moveToward( int x, int y ) {
 		GameScreen.setVector( x - position[0], y - position[1] );
@@ -227,7 +227,8 @@ public final class Actor {
 	 * On a state change it looks up the def.stateAnimations row whose first column is the state,
 	 * takes column 1 as the animation id and column 2 as the frame count, and restarts at tick 0;
 	 * with no matching row the old frames stay. Otherwise the state's SpriteDef.stateTiming entry
-	 * picks the timing: 0 adds delta and then wraps, 1 only wraps, and 2 adds and clamps at the last tick.
+	 * picks the timing: 0 adds delta and then wraps, 1 only wraps, and 2 adds and clamps at the
+	 * last tick.
 	 */
 	private void advanceAnimation( int delta ) {
 		if ( getState() != lastState ) {
